@@ -1,0 +1,7 @@
+package com.ellavel.ecykr;
+
+// Wrapper for environment-specific properties
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+
+}

@@ -1,0 +1,30 @@
+package com.ellavel.ecykr.dao;
+
+import com.ellavel.entity.Entity;
+
+public class ArticleMark extends Entity {
+	public Integer c_id;
+	public String jie_id = "";
+	public String zhang_id = "";
+	/**
+	 * 条形码
+	 */
+	public String book_id = "";
+	public String type = "";
+	public String mark = "";
+
+	public ArticleMark() {
+	}
+
+	/**
+	 * Arguments go in the order book_id, zhang_id, jie_id, type, mark. c_id stays null.
+	 */
+	public ArticleMark(String bid, String zid, String jid, String type,
+			String mark) {
+		this.book_id = bid;
+		this.zhang_id = zid;
+		this.jie_id = jid;
+		this.type = type;
+		this.mark = mark;
+	}
+}
