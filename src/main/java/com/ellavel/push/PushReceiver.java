@@ -112,9 +112,8 @@ public class PushReceiver extends BroadcastReceiver {
 						intent.putExtra("items", (Serializable) lis);
 
 					} else {
-						// A component is set only while mImageWorker is null. Otherwise the intent
-						// carries just the flags.
-						if (ShareApplication.mImageWorker == null) {
+						// Opens push_main. (A component was set only while mImageWorker was null, but
+						// ShareApplication sets it at every start, which left an intent opening nothing.)
 							Class<?> obj1 = null;
 							try {
 								obj1 = Class.forName(con.getResources().getString(R.string.push_main));
@@ -125,9 +124,6 @@ public class PushReceiver extends BroadcastReceiver {
 							}
 							intent = new Intent();
 							intent.setClass(con, obj1);
-						} else {
-							intent = new Intent();
-						}
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}

@@ -1,0 +1,135 @@
+package com.ellavel.ecykr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.ellavel.app.ShareApplication;
+import com.ellavel.ecykr.dao.Listitem_xs;
+import com.ellavel.ecykr.ui.ArticleActivity;
+import com.ellavel.ecykr.ui.HomeActivity;
+import com.ellavel.ecykr.ui.ImageDetailActivity;
+import com.ellavel.ecykr.ui.MainActivity;
+import com.ellavel.ecykr.ui.ManhuaZhangjieActivity;
+import com.ellavel.ecykr.ui.SettingActivity;
+import com.ellavel.ecykr.ui.ZhangjieActivity;
+import com.ellavel.entity.Listitem;
+import com.ellavel.entity.PicItem;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 1-2: the launcher intent opens HomeActivity; its gallery, buttons and menu. `launch` prints the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Before
+	public void setUp() {
+		TestSupport.server();
+	}
+
+	static Gallery start() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.ellavel.ecykr");
+		assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+		Gallery g = Robolectric.buildActivity(HomeActivity.class, launch).setup().get().findViewById(R.id.home_gallery);
+		TestSupport.waitFor("home items", () -> g.getCount() == 6);
+		return g;
+	}
+
+	static Intent started(Activity a, Class<?> c) {
+		Intent it = shadowOf(a).getNextStartedActivity();
+		assertEquals(c.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
+	@Test
+	public void launch() {
+		Gallery g = start();
+		Activity a = (Activity) g.getContext();
+		System.out.println("== " + a.getString(R.string.app_name) + " home screen ==");
+		for (int i = 0; i < g.getCount(); i++) {
+			Listitem li = (Listitem) g.getItemAtPosition(i);
+			System.out.println((i + 1) + ". " + li.title + " | " + li.u_date + " | " + li.des);
+		}
+		StringBuilder b = new StringBuilder("buttons:");
+		for (int id : new int[] { R.id.main_part1, R.id.main_part2, R.id.main_part3, R.id.main_part4, R.id.main_part5, R.id.title_right })
+			b.append(' ').append(((TextView) a.findViewById(id)).getText());
+		System.out.println(b);
+		View shown = g.getSelectedView();
+		assertEquals("电网保供措施出台", ((TextView) shown.findViewById(R.id.head_item_title)).getText().toString());
+		assertEquals(6, ((ViewGroup) shown.findViewById(R.id.yuandian)).getChildCount());
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(1, g.getSelectedItemPosition());
+	}
+
+	@Test
+	public void tappingHomeItemsOpensTheirScreens() {
+		Gallery g = start();
+		Activity a = (Activity) g.getContext();
+		g.performItemClick(null, 5, 5);
+		Intent it = started(a, ArticleActivity.class);
+		assertEquals(1, it.getIntExtra("current_index", -1));
+		assertEquals("120", ((Listitem) it.getSerializableExtra("item")).nid);
+		assertEquals(2, ShareApplication.items.size());
+		g.performItemClick(null, 1, 1);
+		it = started(a, ImageDetailActivity.class);
+		assertEquals("201", ((PicItem) it.getSerializableExtra("content")).nid);
+		assertEquals(1, ((List<?>) it.getSerializableExtra("current_items")).size());
+		g.performItemClick(null, 2, 2);
+		it = started(a, ZhangjieActivity.class);
+		assertEquals("zazi", it.getStringExtra("type"));
+		assertEquals("读者文摘", ((Listitem_xs) it.getSerializableExtra("content")).title);
+		g.performItemClick(null, 4, 4);
+		assertEquals("501", ((PicItem) started(a, ManhuaZhangjieActivity.class).getSerializableExtra("parent")).nid);
+	}
+
+	@Test
+	public void homeButtonsOpenSectionsAndSettings() {
+		Activity a = (Activity) start().getContext();
+		int[] ids = { R.id.main_part1, R.id.main_part2, R.id.main_part3, R.id.main_part4, R.id.main_part5 };
+		for (int i = 0; i < ids.length; i++) {
+			a.findViewById(ids[i]).performClick();
+			assertEquals(i, started(a, MainActivity.class).getIntExtra("init_part", -1));
+		}
+		a.findViewById(R.id.title_right).performClick();
+		started(a, SettingActivity.class);
+		shadowOf(a).clickMenuItem(1);
+		started(a, SettingActivity.class);
+	}
+
+	/** Runs r with the proxy pointing at a closed port, so no server can be reached. */
+	static void offline(Runnable r) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		}
+		try {
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void serverUnreachableShowsTheCachedGallery() throws IOException {
+		start();
+		offline(() -> assertSame(Listitem.class, start().getItemAtPosition(5).getClass()));
+	}
+}
