@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.ellavel.R;
-import com.utils.ClientInfo;
+import com.ellavel.dao.ClientInfo;
 import com.utils.Utils;
 
 import org.apache.http.NameValuePair;

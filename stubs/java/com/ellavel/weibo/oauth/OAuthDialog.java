@@ -1,5 +1,5 @@
 // Stand-in for the Sina Weibo / Tencent Weibo OAuth2 sign-in page: no network; its grant button hands back
-// access_token "stub-<sname>-token" and uid/openid "10001" (the stand-in account of /work/brief/endpoints.md).
+// access_token "stub-<sname>-token" and uid/openid "10001" (the stand-in account in stubs/content.json).
 package com.ellavel.weibo.oauth;
 
 import android.app.AlertDialog;

@@ -108,7 +108,7 @@ public class PictureTest {
 	}
 
 	@Test
-	public void pictureListShowsTwoARowAndOpensAGroup() {
+	public void pictureListShowsTwoARowPagesAndOpensAGroup() {
 		DataSource.insertRead("meitu_202");
 		MainActivity a = start(MainActivity.class, new Intent().putExtra("init_part", 1));
 		PicListFragment f = list(a, "meitu");
@@ -118,12 +118,21 @@ public class PictureTest {
 		assertEquals("雪后故宫", first.getText().toString());
 		assertEquals(a.getResources().getColor(R.color.listpic_title_n), first.getCurrentTextColor());
 		assertEquals(a.getResources().getColor(R.color.listpic_title_r), second.getCurrentTextColor());
-		// three groups: a short last row, and no footer for a further page
+		// three groups: a short last row, and no footer for another page
 		assertEquals(1, ((ViewGroup) f.list_adapter.getView(1, null, f.listview)).getChildCount());
 		assertEquals(0, f.listview.getFooterViewsCount());
 		row.getChildAt(0).findViewById(R.id.image_icon).performClick();
 		Intent it = started(a, ImageDetailActivity.class);
 		assertEquals("201", ((PicItem) it.getSerializableExtra("content")).nid);
+
+		a.findViewById(R.id.main_part2).performClick(); // 12 groups: a full page of 5 rows, then the footer
+		PicListFragment s = list(a, "sheying");
+		assertEquals(5, s.list_adapter.getCount());
+		assertEquals(1, s.listview.getFooterViewsCount());
+		s.list_footer.performClick();
+		until("page 2", () -> s.list_adapter.getCount() == 6 && s.listview.getFooterViewsCount() == 0);
+		TextView last = s.list_adapter.getView(5, null, s.listview).findViewById(R.id.image_text);
+		assertEquals("摄影9", last.getText().toString()); // offset 10: the 11th and 12th groups
 	}
 
 	@Test
