@@ -18,8 +18,8 @@ public class DataSource {
 		return DBHelper.getDBHelper().delete_fav(table, where, args);
 	}
 
-	public static long count(String table, String where) {
-		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where);
+	public static long count(String table, String where, String... args) {
+		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where, args);
 	}
 
 	/** Marks the item read (a readitem row keyed by its n_mark), once. */

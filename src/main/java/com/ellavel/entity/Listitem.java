@@ -6,10 +6,5 @@ public class Listitem extends Items {
 	public String author;
 	public String u_date;
 	public String list_type;
-	public String share_image;
-	public String keyword;
-	public String status;
-	public String type;
 	public Integer sugfrom;
-	public Integer isread = 0;
 }

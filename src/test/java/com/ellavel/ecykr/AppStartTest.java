@@ -91,7 +91,7 @@ public class AppStartTest {
 		g.performItemClick(null, 1, 1);
 		it = started(a, ImageDetailActivity.class);
 		assertEquals("201", ((PicItem) it.getSerializableExtra("content")).nid);
-		assertEquals(1, ((List<?>) it.getSerializableExtra("current_items")).size());
+		assertEquals(1, ((List<?>) it.getSerializableExtra("items")).size());
 		g.performItemClick(null, 2, 2);
 		it = started(a, ZhangjieActivity.class);
 		assertEquals("zazi", it.getStringExtra("type"));

@@ -73,7 +73,7 @@ public class ReadingTest {
 		assertEquals("作者：画报社", text(p, R.id.author));
 		assertEquals("2026-12-16 08:00", text(p, R.id.date_time));
 		assertEquals("城市生活", text(p, R.id.des));
-		assertEquals(3, DBHelper.getDBHelper().select("book_head", Listitem_xs.class, "cid='zazi'", 0, 9).size());
+		assertEquals(3, DBHelper.getDBHelper().select("book_head", Listitem_xs.class, "cid=?", 0, 9, "zazi").size());
 		g.performItemClick(null, 0, 0);
 		Intent it = next(a, ZhangjieActivity.class);
 		assertEquals("zazi", it.getStringExtra("type"));

@@ -84,7 +84,7 @@ public class SectionsTest {
 		assertEquals("true", ((Listitem) ad.datas.get(0)).ishead);
 		assertEquals("冬季用电高峰来临", text(l.getChildAt(1), R.id.head_text));
 		assertEquals("电网保供措施出台", text(l.getChildAt(2), R.id.item_title));
-		assertEquals(10, DataSource.count("listitemarticle", "cid='toutiao'"));
+		assertEquals(10, DataSource.count("listitemarticle", "cid=?", "toutiao"));
 		HeaderViewListAdapter hv = (HeaderViewListAdapter) l.getAdapter();
 		hv.getView(hv.getCount() - 1, null, l).performClick();
 		rows(a, 13);

@@ -133,7 +133,7 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 			it.putExtra("current_index", current_index);
 			// current_index must index current_items, not the gallery.
 			it.putExtra("content", (PicItem) current_items.get(current_index));
-			it.putExtra("current_items", picture_items);
+			it.putExtra("items", picture_items);
 			break;
 		case 2:
 			it = startMyActivity(li, "zazi");

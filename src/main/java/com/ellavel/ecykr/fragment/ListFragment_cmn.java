@@ -144,9 +144,9 @@ public class ListFragment_cmn extends ListFragment<Listitem> {
 		}
 		String author_text = "";
 		// cid must be non-null; it picks the label for the author line.
-		if (item.cid.equals("youhui")) {
+		if ("youhui".equals(item.cid)) {
 			author_text = "提供商：" + str_author;
-		} else if (item.cid.equals("huodong")) {
+		} else if ("huodong".equals(item.cid)) {
 			author_text = "地点：" + str_author;
 			// u_date needs at least 11 characters or substring throws.
 			time_text = "开始时间：" + item.u_date.substring(0, 11);

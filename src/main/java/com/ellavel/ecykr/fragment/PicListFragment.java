@@ -319,7 +319,7 @@ public class PicListFragment extends ListFragment<Pictorial> {
 			Intent it = new Intent();
 			// Items whose cid is "manhua" open the chapter list with the item as "parent". All
 			// other items open the image detail with it as "content".
-			if(pic.cid.equals("manhua")){//漫画
+			if("manhua".equals(pic.cid)){//漫画
 				it.setClass(context, ManhuaZhangjieActivity.class);
 				it.putExtra("parent", pic);
 			}else{

@@ -82,7 +82,7 @@ public class HomeActivity extends AbsHomeActivity {
             // This needs the entry at current_index to be a PicItem and the list to be an
             // ArrayList. Otherwise the casts throw ClassCastException.
             i.putExtra("content", (PicItem) current_items.get(current_index));
-            i.putExtra("current_items", (ArrayList) current_items);
+            i.putExtra("items", (ArrayList) current_items);
             break;
 		default:
 			break;

@@ -48,19 +48,19 @@ public class DaoTest {
 		assertEquals("toutiao_" + head.nid, head.n_mark);
 		assertEquals(5, d.list.size());
 		assertEquals("100", ((Listitem) d.list.get(0)).nid);
-		assertEquals(1, DataSource.count("listitemhead", "cid='toutiao'"));
-		List<Listitem> rows = db.select("listitemarticle", Listitem.class, "cid='toutiao'", 0, 20);
+		assertEquals(1, DataSource.count("listitemhead", "cid=?", "toutiao"));
+		List<Listitem> rows = db.select("listitemarticle", Listitem.class, "cid=?", 0, 20, "toutiao");
 		assertEquals(5, rows.size());
 		assertEquals("toutiao_100", rows.get(0).n_mark);
 
 		d = MyJsonDao.getJsonString(API + "list&sa=toutiao&offset=100&count=5", "toutiao", true);
 		assertEquals(0, d.list.size());
-		assertEquals(5, DataSource.count("listitemarticle", "cid='toutiao'"));
+		assertEquals(5, DataSource.count("listitemarticle", "cid=?", "toutiao"));
 		try {
 			MyJsonDao.getJsonString(API + "nosuch&sa=toutiao", "toutiao", true);
 			fail("a server error must throw");
 		} catch (IOException e) {
-			assertEquals(5, DataSource.count("listitemarticle", "cid='toutiao'"));
+			assertEquals(5, DataSource.count("listitemarticle", "cid=?", "toutiao"));
 		}
 	}
 
@@ -102,9 +102,9 @@ public class DaoTest {
 		List<PicListItem> net = MyDataSource.getXmlPicDataByNet(MyUrls.draw_content_url, "201", 0, 100);
 		assertEquals(3, net.size());
 		assertEquals("201", net.get(0).nid);
-		assertEquals(3, DataSource.count("listitempicitem", "nid='201'"));
+		assertEquals(3, DataSource.count("listitempicitem", "nid=?", "201"));
 		List<PicListItem> cached = MyDataSource.getXmlPicDataByNet(MyUrls.draw_content_url, "201", 0, 100);
-		assertEquals(3, DataSource.count("listitempicitem", "nid='201'"));
+		assertEquals(3, DataSource.count("listitempicitem", "nid=?", "201"));
 		assertEquals(net.get(2).title, cached.get(2).title);
 		assertEquals(net.get(0).icon, cached.get(0).icon);
 	}

@@ -80,7 +80,9 @@ public class SettingsTest {
 
 	@Test
 	public void favouritesShowFourTabsAndLongPressDeletesAnArticle() {
-		db.insertObject(article("a1"), "listitemfa");
+		Listitem fromHome = article("a1");
+		fromHome.cid = null; // saved from the home gallery, which sets no cid
+		db.insertObject(fromHome, "listitemfa");
 		PicItem p = new PicItem();
 		p.nid = "g1";
 		p.title = "收藏图片";

@@ -130,7 +130,7 @@ public class ArticleTest {
 		ArticleActivity a = start(open(0, "toutiao", "100"));
 		String img = "http://cms.example/uploads/100_1.jpg";
 		finish(a).onLoadResource(a.wv, img);
-		assertEquals(1, DataSource.count("readitem", "nid='toutiao_100'"));
+		assertEquals(1, DataSource.count("readitem", "nid=?", "toutiao_100"));
 		assertTrue(url(a).startsWith("javascript:window.loadhtml.showHTML('100', 'toutiao_100'"));
 		((AbsArticleActivity.LoadHtml) shadowOf(a.wv).getJavascriptInterface("loadhtml")).showHTML("100",
 				"toutiao_100", "<body><img src=\"/uploads/100_1.jpg\"/></body>");
@@ -208,7 +208,7 @@ public class ArticleTest {
 		var c = Robolectric.buildActivity(ArticleActivity.class, it).setup();
 		c.get().wv.scrollTo(0, 300);
 		c.pause();
-		assertEquals("300", db.select_Obj("article_mark", ArticleMark.class, "book_id='301'").mark);
+		assertEquals("300", db.select_Obj("article_mark", ArticleMark.class, "book_id=?", "301").mark);
 
 		ArticleActivity b = start(it);
 		finish(b);
@@ -221,6 +221,6 @@ public class ArticleTest {
 		assertEquals(1, b.current_index);
 		b.onKeyDown(4, null);
 		assertTrue(b.isFinishing());
-		assertEquals("702", db.select_Obj("book_mark", Book_mark.class, "book_id='301'").jie_id);
+		assertEquals("702", db.select_Obj("book_mark", Book_mark.class, "book_id=?", "301").jie_id);
 	}
 }

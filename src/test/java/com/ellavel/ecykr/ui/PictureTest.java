@@ -144,7 +144,7 @@ public class PictureTest {
 		assertEquals("角楼", text(d, R.id.des_title));
 		assertEquals("雪中的角楼", text(d, R.id.des_content));
 		assertEquals("999+", text(d, R.id.comment_number));
-		assertTrue(DataSource.count("readitem", "nid='meitu_201'") > 0);
+		assertTrue(DataSource.count("readitem", "nid=?", "meitu_201") > 0);
 		until("both loaded pages", () -> shown(d.mPager, 0) && shown(d.mPager, 1));
 		File cache = new File(FileUtils.sdPath + "images");
 		assertTrue(cache.list().length > 0);
@@ -157,10 +157,10 @@ public class PictureTest {
 		assertEquals("暂无图说", text(d, R.id.des_content));
 
 		d.findViewById(R.id.draw_fav).performClick();
-		assertEquals(1, DataSource.count("listitempicfa", "nid='201'"));
+		assertEquals(1, DataSource.count("listitempicfa", "nid=?", "201"));
 		assertEquals(d.getString(R.string.collect_success), ShadowToast.getTextOfLatestToast());
 		d.findViewById(R.id.draw_fav).performClick();
-		assertEquals(0, DataSource.count("listitempicfa", "nid='201'"));
+		assertEquals(0, DataSource.count("listitempicfa", "nid=?", "201"));
 
 		swipe(d.mPager, 100, 100); // a single tap hides the title bar and the drawer
 		until("title hidden", () -> d.findViewById(R.id.detail_head).getVisibility() == View.GONE);
@@ -222,9 +222,9 @@ public class PictureTest {
 		swipe(d.mPager, 20, 250); // the first section has none before it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, d.current_index);
-		assertEquals(1, DataSource.count("article_mark", "book_id='501' and zhang_id='621' and jie_id='721'"));
+		assertEquals(1, DataSource.count("article_mark", "book_id=? and zhang_id=? and jie_id=?", "501", "621", "721"));
 		dc.pause();
-		assertEquals(1, DataSource.count("book_mark", "book_id='501' and zhang_id='621' and jie_id='721'"));
+		assertEquals(1, DataSource.count("book_mark", "book_id=? and zhang_id=? and jie_id=?", "501", "621", "721"));
 
 		shadowOf(m).receiveResult(it, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, lv.getExpandableListAdapter().getGroupView(0, true, null, lv)
