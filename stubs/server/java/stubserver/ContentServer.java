@@ -441,7 +441,9 @@ public class ContentServer {
 		String px = "s".equals(fontsize) ? "14px" : "b".equals(fontsize) ? "20px" : "16px";
 		return new Reply(200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>" + a.get("title")
 				+ "</title><script>function nightMode(){document.body.style.background='#000';document.body.style.color='#fff'}"
-				+ "function dayMode(){document.body.style.background='#fff';document.body.style.color='#000'}</script></head>"
+				+ "function dayMode(){document.body.style.background='#fff';document.body.style.color='#000'}"
+				+ "window.onload=function(){var m=/fontsize=([smb])/.exec(location.search);"
+				+ "if(m)document.body.style.fontSize={s:'14px',m:'16px',b:'20px'}[m[1]]}</script></head>"
 				+ "<body style=\"font-size:" + px + "\"><h2>" + a.get("title") + "</h2><p>" + or((String) a.get("author"), "")
 				+ "</p>" + a.get("body") + "</body></html>");
 	}
