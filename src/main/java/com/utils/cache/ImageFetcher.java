@@ -8,8 +8,6 @@ import java.io.File;
 
 /** Downloads into the cache folder, then decodes scaled down to about size pixels. */
 public class ImageFetcher extends ImageWorker {
-	private final int size;
-
 	public ImageFetcher(Context context, int size) {
 		super(context);
 		this.size = size;

@@ -15,6 +15,8 @@ import java.util.concurrent.Executors;
 public abstract class ImageWorker {
 	private static final ExecutorService pool = Executors.newFixedThreadPool(3);
 	public ImageCache mImageCache;
+	/** The size bitmaps are decoded at; part of the memory-cache key, as workers of several sizes share a cache. */
+	protected int size;
 	private ImageWorkerAdapter adapter;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Map<ImageView, String> pending = new WeakHashMap<ImageView, String>();
@@ -47,7 +49,8 @@ public abstract class ImageWorker {
 
 	public void loadImage(final String url, final ImageView view) {
 		final ImageCache cache = mImageCache;
-		Bitmap b = cache.get(url);
+		final String key = size + url;
+		Bitmap b = cache.get(key);
 		if (b != null) {
 			pending.remove(view);
 			view.setImageBitmap(b);
@@ -60,7 +63,7 @@ public abstract class ImageWorker {
 					final Bitmap bm = processBitmap(url);
 					if (bm == null)
 						return;
-					cache.put(url, bm);
+					cache.put(key, bm);
 					handler.post(new Runnable() {
 						public void run() {
 							if (url.equals(pending.get(view))) {
