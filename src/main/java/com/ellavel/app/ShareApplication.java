@@ -8,7 +8,6 @@ import com.ellavel.entity.PicItem;
 import com.utils.FileUtils;
 import com.utils.Utils;
 import com.utils.cache.DBHelper;
-import com.utils.cache.ImageCache;
 import com.utils.cache.ImageFetcher;
 import com.utils.cache.ImageWorker;
 import com.utils.cache.PerfHelper;
@@ -43,6 +42,5 @@ public class ShareApplication extends Application {
 		DBHelper.init(this);
 		DBHelper.getDBHelper().initparts();
 		mImageWorker = new ImageFetcher(this, getResources().getDimensionPixelSize(R.dimen.image_home_size));
-		mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, new ImageCache.ImageCacheParams("images")));
 	}
 }

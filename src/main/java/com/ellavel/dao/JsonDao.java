@@ -12,7 +12,8 @@ public class JsonDao {
 		return read(open(url));
 	}
 
-	static HttpURLConnection open(String url) throws IOException {
+	/** A connection to url with the app's time-outs. */
+	public static HttpURLConnection open(String url) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(15000);

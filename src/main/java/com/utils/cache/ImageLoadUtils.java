@@ -3,6 +3,7 @@ package com.utils.cache;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import com.ellavel.dao.JsonDao;
 import com.ellavel.entity.DataTransport;
 import com.utils.FileUtils;
 
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class ImageLoadUtils {
 	/** Saves the image as sdPath/image/name; a handler gets 10005 with a DataTransport of it. */
@@ -28,7 +28,7 @@ public class ImageLoadUtils {
 	}
 
 	static void save(String url, File f) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection c = JsonDao.open(url);
 		f.getParentFile().mkdirs();
 		File tmp = File.createTempFile("img", null, f.getParentFile());
 		try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
