@@ -497,7 +497,8 @@ public class ContentServer {
 			}
 			return ok(obj("comments", l, "total_number", all.size()));
 		}
-		case "/2/statuses/update.json": {
+		case "/2/statuses/update.json":
+		case "/2/statuses/upload_url_text.json": {
 			if (me == null) {
 				return sinaError(400, 21327, "expired_token");
 			}
@@ -506,7 +507,7 @@ public class ContentServer {
 				return sinaError(400, 20008, "content is null!");
 			}
 			Map<String, Object> st = obj("id", String.valueOf(nextStatus++), "uid", me, "text", text, "created_at",
-					now("EEE MMM dd HH:mm:ss Z yyyy"), "source", "客户端");
+					now("EEE MMM dd HH:mm:ss Z yyyy"), "source", "客户端", "pic", p.get("url"));
 			maps(w.get("statuses")).add(0, st);
 			statuses.put(str(st, "id"), st);
 			return ok(status(st));
@@ -531,6 +532,7 @@ public class ContentServer {
 
 	private static Map<String, Object> status(Map<String, Object> st) {
 		String id = str(st, "id"), pic = st.get("pic") == null ? null : "http://img.example/";
+		Object own = st.get("pic") instanceof String ? st.get("pic") : null; // the address posted with it
 		int reposts = 0;
 		for (Map<String, Object> o : maps(map(c, "weibo").get("statuses"))) {
 			reposts += id.equals(o.get("rt")) ? 1 : 0;
@@ -538,27 +540,28 @@ public class ContentServer {
 		Map<String, Object> rt = statuses.get(str(st, "rt"));
 		return obj("created_at", st.get("created_at"), "id", Long.parseLong(id), "idstr", id, "text", st.get("text"),
 				"source", st.get("source"), "comments_count", comments(map(map(c, "weibo"), "comments"), id).size(),
-				"reposts_count", reposts, "thumbnail_pic", pic == null ? null : pic + "thumbnail/" + id + ".jpg",
-				"bmiddle_pic", pic == null ? null : pic + "bmiddle/" + id + ".jpg", "user", user(str(st, "uid")),
+				"reposts_count", reposts, "thumbnail_pic", own != null ? own : pic == null ? null : pic + "thumbnail/" + id + ".jpg",
+				"bmiddle_pic", own != null ? own : pic == null ? null : pic + "bmiddle/" + id + ".jpg", "user", user(str(st, "uid")),
 				"retweeted_status", rt == null ? null : status(rt));
 	}
 
 	private static Reply qq(String path, Map<String, String> p) {
 		Map<String, Object> acc = map(map(c, "weibo"), "qq");
 		String token = or(p.get("access_token"), "");
-		if (path.equals("/api/t/add") ? !token.equals(acc.get("token")) : !token.matches("stub-\\w+-token")) {
+		boolean post = path.equals("/api/t/add") || path.equals("/api/t/add_pic_url");
+		if (post ? !token.equals(acc.get("token")) : !token.matches("stub-\\w+-token")) {
 			return ok(obj("ret", 3, "errcode", 36, "msg", "check sign error"));
 		}
 		if (path.equals("/api/user/info")) {
 			return ok(obj("ret", 0, "errcode", 0, "msg", "ok", "data", obj("name", acc.get("name"), "nick", acc.get("nick"),
 					"head", acc.get("head"), "openid", acc.get("openid"))));
 		}
-		if (path.equals("/api/t/add")) {
+		if (post) {
 			String text = or(p.get("content"), "").trim();
 			if (text.isEmpty()) {
 				return ok(obj("ret", 1, "errcode", 4, "msg", "content is empty"));
 			}
-			qqPosts.add(text);
+			qqPosts.add(obj("content", text, "pic_url", p.get("pic_url")));
 			return ok(obj("ret", 0, "errcode", 0, "msg", "ok", "data", obj("id", String.valueOf(nextStatus++), "time",
 					System.currentTimeMillis() / 1000)));
 		}

@@ -196,6 +196,8 @@ public abstract class ListFragment<T> extends Fragment {
 	}
 
 	void showUpdateTime() {
+		if (listview.getAdapter() == null) // a list shows its header only with an adapter
+			listview.setAdapter(new ArrayAdapter(context, 0));
 		list_header.setText(context.getString(R.string.list_update_time, PerfHelper.getStringData("pull_update_time" + oldtype)));
 	}
 

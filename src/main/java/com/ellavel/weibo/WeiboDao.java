@@ -48,18 +48,22 @@ public class WeiboDao {
 		return u;
 	}
 
-	/** Posts a status with the bound account; throws when the service refuses it. */
-	static void send(WeiboUserInfor u, String text) throws Exception {
+	/** Posts a status with the bound account, with the picture at address pic when there is one; throws when the service refuses it. */
+	static void send(WeiboUserInfor u, String text, String pic) throws Exception {
 		List<NameValuePair> p = new ArrayList<NameValuePair>();
 		p.add(new BasicNameValuePair("access_token", u.token));
 		if ("qq".equals(u.sname)) {
 			p.add(new BasicNameValuePair("openid", u.userid));
 			p.add(new BasicNameValuePair("content", text));
 			p.add(new BasicNameValuePair("format", "json"));
-			qq(ClientInfo.getinfo(QQ + "t/add", p));
+			if (pic != null)
+				p.add(new BasicNameValuePair("pic_url", pic));
+			qq(ClientInfo.getinfo(QQ + (pic == null ? "t/add" : "t/add_pic_url"), p));
 		} else {
 			p.add(new BasicNameValuePair("status", text));
-			new JSONObject(ClientInfo.getinfo(SINA + "statuses/update.json", p)).getString("id");
+			if (pic != null)
+				p.add(new BasicNameValuePair("url", pic));
+			new JSONObject(ClientInfo.getinfo(SINA + (pic == null ? "statuses/update.json" : "statuses/upload_url_text.json"), p)).getString("id");
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.utils.cache.DBHelper;
 
 /** Edits and posts a status with the bound account of extra "sname" ("sina"/"qq"). */
 public class WeibofenxiangActivity extends Activity implements View.OnClickListener {
-	String sname;
+	String sname, pic;
 	EditText edit;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -53,7 +53,8 @@ public class WeibofenxiangActivity extends Activity implements View.OnClickListe
 		if (TextUtils.isEmpty(img)) {
 			iv.setVisibility(View.GONE);
 		} else {
-			ShareApplication.mImageWorker.loadImage(img.startsWith("http") ? img : Urls.main + img, iv);
+			pic = img.startsWith("http") ? img : Urls.main + img;
+			ShareApplication.mImageWorker.loadImage(pic, iv);
 		}
 		findViewById(R.id.wb_share_send).setOnClickListener(this);
 	}
@@ -77,7 +78,7 @@ public class WeibofenxiangActivity extends Activity implements View.OnClickListe
 		new Thread() {
 			public void run() {
 				try {
-					WeiboDao.send(u, text);
+					WeiboDao.send(u, text, pic);
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(4);

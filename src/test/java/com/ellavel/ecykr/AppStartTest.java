@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1-2: the launcher intent opens HomeActivity; its gallery, buttons and menu. `launch` prints the home screen. */
@@ -112,6 +114,24 @@ public class AppStartTest {
 		started(a, SettingActivity.class);
 		shadowOf(a).clickMenuItem(1);
 		started(a, SettingActivity.class);
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheScreensWorking() {
+		Configuration land = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		land.screenWidthDp = land.screenHeightDp;
+		land.screenHeightDp = land.smallestScreenWidthDp;
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		TestSupport.waitFor("home items", () -> ((Gallery) home.get().findViewById(R.id.home_gallery)).getCount() == 6);
+		home.configurationChange(land);
+		Gallery g = home.get().findViewById(R.id.home_gallery);
+		TestSupport.waitFor("home items", () -> g.getCount() == 6);
+		g.performItemClick(null, 5, 5);
+		started(home.get(), ArticleActivity.class);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("init_part", 1)).setup();
+		main.configurationChange(land);
+		main.get().findViewById(R.id.main_part2).performClick();
 	}
 
 	/** Runs r with the proxy pointing at a closed port, so no server can be reached. */

@@ -16,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellavel.dao.DataSource;
+import com.ellavel.ecykr.dao.BookItems;
 import com.ellavel.ecykr.dao.Book_mark;
 import com.ellavel.ecykr.dao.Listitem_xs;
 import com.ellavel.ecykr.ui.ArticleActivity;
@@ -179,6 +181,19 @@ public class ReadingTest {
 		TestSupport.waitFor("moved bookmark", () -> visible(l, 1, R.id.book_mark) == View.VISIBLE);
 		assertEquals(View.INVISIBLE, visible(l, 0, R.id.book_mark));
 		assertEquals(View.VISIBLE, visible(l, 3, R.id.zj_book_mark));
+	}
+
+	@Test
+	public void cachedChaptersOpenThenTheNetworkOnesReplaceThem() {
+		ExpandableListView first = chapters("xiaoshuo", "401", "林远").findViewById(R.id.infomationlist);
+		TestSupport.waitFor("chapters", () -> first.getExpandableListAdapter() != null && row(first, 2) != null);
+		for (int i = 0; i < 5; i++) {
+			DataSource.delete("book_group", "book_id=? and nid=?", new String[] { "401", "612" });
+			ExpandableListView l = chapters("xiaoshuo", "401", "林远").findViewById(R.id.infomationlist);
+			TestSupport.waitFor("network chapters", () -> l.getExpandableListAdapter() != null
+					&& l.getExpandableListAdapter().getGroupCount() == 2 && row(l, 2) != null);
+			assertEquals("第二章：中年", ((BookItems) l.getExpandableListAdapter().getGroup(1)).title);
+		}
 	}
 
 	@Test

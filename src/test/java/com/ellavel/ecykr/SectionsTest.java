@@ -115,6 +115,24 @@ public class SectionsTest {
 		});
 	}
 
+	@Test
+	public void aListOpenedOfflineWithNothingCachedReloadsFromItsHeader() throws Exception {
+		MainActivity[] a = new MainActivity[1];
+		AppStartTest.offline(() -> {
+			a[0] = open(0).get();
+			String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+			TestSupport.waitFor("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+		});
+		ListView l = a[0].findViewById(R.id.infomationlist);
+		int spec = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+		l.measure(spec, spec);
+		l.layout(0, 0, 800, 800);
+		TextView header = (TextView) l.getChildAt(0);
+		assertTrue(header.getText().toString().endsWith("点击刷新"));
+		header.performClick();
+		assertEquals("冬季用电高峰来临", ((Listitem) rows(a[0], 11).datas.get(0)).title);
+	}
+
 	static void back(MainActivity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

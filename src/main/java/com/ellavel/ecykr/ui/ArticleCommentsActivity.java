@@ -84,6 +84,12 @@ public class ArticleCommentsActivity extends FragmentActivity implements View.On
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		ListFragment fragment = CommentListFragment.newInstance(mId);
+		((CommentListFragment) fragment).setOnReflashTotal(new CommentListFragment.OnReflashTotal() {
+			@Override
+			public void onReflash(Data data) {
+				handler.sendMessage(handler.obtainMessage(0, data.date));
+			}
+		});
 		
 		// Added once on create. A recreated activity adds another list on top of any fragment
 		// restored by the manager.

@@ -300,10 +300,16 @@ public class ZhangjieActivity extends Activity implements OnClickListener {
 	}
 
 	public void clearAdapter() {
-		if (list_adapter != null) {
-			list_adapter.group = new ArrayList<BookItems>();
-			list_adapter.child = new ArrayList<ArrayList<BookItems>>();
-		}
+		// Runs on the UI thread, before the loader's next message, and tells the list.
+		handler.post(new Runnable() {
+			public void run() {
+				if (list_adapter != null) {
+					list_adapter.group = new ArrayList<BookItems>();
+					list_adapter.child = new ArrayList<ArrayList<BookItems>>();
+					list_adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 
 	public class ListExpandAdapter extends BaseExpandableListAdapter {

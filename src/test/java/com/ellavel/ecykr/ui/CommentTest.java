@@ -84,6 +84,16 @@ public class CommentTest {
 	}
 
 	@Test
+	public void theCountFollowsAReloadAfterPosting() {
+		ArticleCommentsActivity a = comments("104");
+		TextView how = a.findViewById(R.id.how_comments);
+		TestSupport.waitFor("list", () -> list(a).list_adapter != null);
+		TestSupport.waitFor("sent", post("104", "路况如何")::isFinishing);
+		list(a).listview.getAdapter().getView(0, null, list(a).listview).performClick();
+		TestSupport.waitFor("new count", () -> how.getText().toString().equals("1条"));
+	}
+
+	@Test
 	public void refusedComments() {
 		assertEquals("内容不能为空", tryPost(""));
 		assertEquals("字数不能超过140个字，请编辑后再发送", tryPost("长".repeat(141)));

@@ -51,18 +51,18 @@ public class PictureTest {
 	}
 
 	/** waitFor that also lets delayed main-thread work (animations, 500 ms posts) come due. */
-	static void until(String what, BooleanSupplier c) {
+	public static void until(String what, BooleanSupplier c) {
 		TestSupport.waitFor(what, () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return c.getAsBoolean();
 		});
 	}
 
-	static <T extends Activity> T start(Class<T> c, Intent it) {
+	public static <T extends Activity> T start(Class<T> c, Intent it) {
 		return Robolectric.buildActivity(c, it.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
 	}
 
-	static PicItem item(String nid, String cid, String title, String other) {
+	public static PicItem item(String nid, String cid, String title, String other) {
 		PicItem p = new PicItem();
 		p.nid = nid;
 		p.cid = cid;

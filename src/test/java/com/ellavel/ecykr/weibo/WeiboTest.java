@@ -19,7 +19,9 @@ import com.ellavel.ecykr.R;
 import com.ellavel.ecykr.TestSupport;
 import com.ellavel.ecykr.dao.Listitem_xs;
 import com.ellavel.ecykr.ui.ArticleActivity;
+import com.ellavel.ecykr.ui.ImageDetailActivity;
 import com.ellavel.ecykr.ui.MainActivity;
+import com.ellavel.ecykr.ui.PictureTest;
 import com.ellavel.entity.Listitem;
 import com.ellavel.weibo.WeiboInfoActivity;
 import com.ellavel.weibo.WeiboItemInfor;
@@ -132,6 +134,7 @@ public class WeiboTest {
 		WeiboItemInfor s = (WeiboItemInfor) DataSource.weilist_FromNet(
 				"https://api.weibo.com/2/statuses/user_timeline.json?source=K&uid=", "10001", 0, 5).list.get(0);
 		assertEquals(status, s.getText());
+		assertEquals("", s.getThumbnail_pic());
 
 		WXAPIFactory.lastReq = null;
 		share(a, 2);
@@ -140,6 +143,22 @@ public class WeiboTest {
 		assertEquals("http://s.example/701", m.mediaObject.webpageUrl);
 		assertEquals("读者文摘 > 卷首语", m.title);
 		assertEquals("开篇", m.description);
+	}
+
+	@Test
+	public void pictureSharedToSinaIsPostedWithThePicture() throws Exception {
+		bind("sina", "stub-sina-token");
+		ImageDetailActivity d = PictureTest.start(ImageDetailActivity.class,
+				new Intent().putExtra("content", PictureTest.item("201", "meitu", "雪后故宫", "1")));
+		PictureTest.until("pictures", () -> d.mPager.getVisibility() == View.VISIBLE);
+		d.findViewById(R.id.draw_forward).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity f = start(WeibofenxiangActivity.class, shadowOf(d).getNextStartedActivity());
+		f.findViewById(R.id.wb_share_send).performClick();
+		TestSupport.waitFor("posted", f::isFinishing);
+		WeiboItemInfor s = (WeiboItemInfor) DataSource.weilist_FromNet(
+				"https://api.weibo.com/2/statuses/user_timeline.json?source=K&uid=", "10001", 0, 5).list.get(0);
+		assertEquals("雪后故宫 http://cms.example/uploads/201_1.jpg", s.getText() + " " + s.getBmiddle_pic());
 	}
 
 	@Test
