@@ -56,7 +56,7 @@ public class WeiboTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static View row(ListView lv, int i) {
+	public static View row(ListView lv, int i) {
 		int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
 		lv.measure(spec, spec);
 		lv.layout(0, 0, 2000, 2000);
