@@ -28,7 +28,11 @@ public abstract class AbsFavoritesActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.favorites);
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.content);
+		if (restored != null) // a recreated activity builds its first tab anew
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
 		beginCreate();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	public void setPartSize(int size) {

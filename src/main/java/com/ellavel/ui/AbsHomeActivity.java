@@ -23,8 +23,9 @@ public abstract class AbsHomeActivity extends FragmentActivity {
 		for (int id : new int[] { R.id.main_part1, R.id.main_part2, R.id.main_part3, R.id.main_part4,
 				R.id.main_part5, R.id.title_right })
 			findViewById(id).setOnClickListener(click);
-		if (savedInstanceState == null)
-			getSupportFragmentManager().beginTransaction().add(R.id.home_content, HomeFragment.newInstance()).commit();
+		// replace: a recreated activity drops the restored gallery, which lacks the factory's click handler
+		getSupportFragmentManager().beginTransaction().replace(R.id.home_content, HomeFragment.newInstance()).commit();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	public abstract void dothings(View v);

@@ -1,6 +1,7 @@
 package com.ellavel.ecykr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,16 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellavel.app.ShareApplication;
 import com.ellavel.ecykr.dao.Listitem_xs;
+import com.ellavel.ecykr.fragment.HomeFragment;
 import com.ellavel.ecykr.ui.ArticleActivity;
+import com.ellavel.ecykr.ui.ArticleCommentsActivity;
+import com.ellavel.ecykr.ui.BookListActivity;
+import com.ellavel.ecykr.ui.FavoritesActivity;
 import com.ellavel.ecykr.ui.HomeActivity;
 import com.ellavel.ecykr.ui.ImageDetailActivity;
 import com.ellavel.ecykr.ui.MainActivity;
@@ -100,6 +106,11 @@ public class AppStartTest {
 		assertEquals("读者文摘", ((Listitem_xs) it.getSerializableExtra("content")).title);
 		g.performItemClick(null, 4, 4);
 		assertEquals("501", ((PicItem) started(a, ManhuaZhangjieActivity.class).getSerializableExtra("parent")).nid);
+		Listitem other = new Listitem();
+		other.sugfrom = 9; // a kind of item that has no screen
+		((HomeActivity) a).itemClick(other, 0, null);
+		((HomeFragment) ((HomeActivity) a).getSupportFragmentManager().findFragmentById(R.id.home_content)).itemClick(other, 0, null);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -132,6 +143,28 @@ public class AppStartTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("init_part", 1)).setup();
 		main.configurationChange(land);
 		main.get().findViewById(R.id.main_part2).performClick();
+	}
+
+	/** Each screen that holds fragments, re-created as after the process was ended: one list each, and it shows. */
+	@Test
+	public void recreatedScreensBuildTheirListsOnce() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+		Gallery hg = home.findViewById(R.id.home_gallery);
+		TestSupport.waitFor("home items", () -> hg.getCount() == 6);
+		hg.performItemClick(null, 5, 5);
+		started(home, ArticleActivity.class);
+		ActivityController<MainActivity> pics = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("init_part", 1)).setup().recreate();
+		ActivityController<MainActivity> books = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("init_part", 2)).setup().recreate();
+		Gallery g = books.get().findViewById(R.id.gallery);
+		TestSupport.waitFor("magazines", () -> g.getCount() == 3);
+		TestSupport.waitFor("pictures", () -> ((ListView) pics.get().findViewById(R.id.infomationlist)).getCount() > 2);
+		Activity[] screens = { pics.get(), books.get(),
+				Robolectric.buildActivity(ArticleCommentsActivity.class, new Intent().putExtra("id", "100")).setup().recreate().get(),
+				Robolectric.buildActivity(BookListActivity.class, new Intent().putExtra("type", "zazi")).setup().recreate().get(),
+				Robolectric.buildActivity(FavoritesActivity.class).setup().recreate().get() };
+		for (Activity a : screens)
+			for (int id : a instanceof MainActivity ? new int[] { R.id.main_content, R.id.second_content } : new int[] { R.id.content })
+				assertEquals(1, ((ViewGroup) a.findViewById(id)).getChildCount());
 	}
 
 	/** Runs r with the proxy pointing at a closed port, so no server can be reached. */

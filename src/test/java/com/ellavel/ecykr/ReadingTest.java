@@ -23,11 +23,14 @@ import com.ellavel.ecykr.dao.Listitem_xs;
 import com.ellavel.ecykr.ui.ArticleActivity;
 import com.ellavel.ecykr.ui.BookListActivity;
 import com.ellavel.ecykr.ui.MainActivity;
+import com.ellavel.ecykr.ui.ManhuaZhangjieActivity;
 import com.ellavel.ecykr.ui.ZhangjieActivity;
 import com.ellavel.entity.Listitem;
+import com.ellavel.entity.PicItem;
 import com.utils.cache.DBHelper;
 
 import java.net.ServerSocket;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +91,11 @@ public class ReadingTest {
 
 	@Test
 	public void offlineGalleryOffersRetryThenShowsTheCache() throws Exception {
+		TestSupport.garbled(() -> {
+			TextView retry = pane(reading().findViewById(R.id.gallery)).findViewById(R.id.loading_text);
+			TestSupport.waitFor("retry link", () -> retry.isClickable() && text(retry, R.id.loading_text).equals("加载失败，点击重试"));
+			assertNull(ShadowToast.getTextOfLatestToast()); // an answer that is no JSON is not a network error
+		});
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket s = new ServerSocket(0);
 		String dead = String.valueOf(s.getLocalPort());
@@ -194,6 +202,42 @@ public class ReadingTest {
 					&& l.getExpandableListAdapter().getGroupCount() == 2 && row(l, 2) != null);
 			assertEquals("第二章：中年", ((BookItems) l.getExpandableListAdapter().getGroup(1)).title);
 		}
+	}
+
+	/** A chapter of book 499, which only the cache knows. */
+	static void cacheChapter(String type) {
+		BookItems g = new BookItems(), c = new BookItems();
+		g.nid = c.cid = "691";
+		c.nid = "791";
+		g.book_id = c.book_id = "499";
+		g.other = c.other = type;
+		g.section = c.section = 1;
+		DBHelper.getDBHelper().insertObject(g, "book_group");
+		DBHelper.getDBHelper().insertObject(c, "book_child");
+	}
+
+	/** The screen open shows the cached chapter, and keeps it when the network's answer has none. */
+	static void keepsCachedChapters(Supplier<Activity> open) {
+		Activity[] a = new Activity[1];
+		TestSupport.serverHeld(() -> {
+			a[0] = open.get();
+			ExpandableListView l = a[0].findViewById(R.id.infomationlist);
+			TestSupport.waitFor("cached chapters", () -> l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() == 1);
+			a[0].findViewById(R.id.loading).setVisibility(View.VISIBLE); // hidden again by the network's answer
+		});
+		TestSupport.waitFor("network answer", () -> a[0].findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertEquals(1, ((ExpandableListView) a[0].findViewById(R.id.infomationlist)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void cachedChaptersStayWhenTheNetworkHasNone() {
+		cacheChapter("xiaoshuo");
+		cacheChapter("manhua");
+		keepsCachedChapters(() -> chapters("xiaoshuo", "499", null));
+		Listitem_xs comic = new Listitem_xs();
+		comic.nid = "499";
+		keepsCachedChapters(() -> Robolectric.buildActivity(ManhuaZhangjieActivity.class,
+				new Intent().putExtra("content", comic).putExtra("parent", new PicItem())).setup().get());
 	}
 
 	@Test

@@ -154,4 +154,20 @@ public class SectionsTest {
 		back(a);
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void bothLifeWebTabsLoadTheirOwnAddress() {
+		MainActivity a = open(3).get();
+		rows(a, 4);
+		WebView[] shuji = new WebView[1];
+		TestSupport.serverHeld(() -> { // the second tab opens before the first has its address
+			a.findViewById(R.id.main_part2).performClick();
+			TestSupport.waitFor("first web tab", () -> (shuji[0] = a.findViewById(R.id.main_webview)) != null && shuji[0].isShown());
+			a.findViewById(R.id.main_part3).performClick();
+			TestSupport.waitFor("second web tab", () -> a.findViewById(R.id.main_webview) != shuji[0]);
+		});
+		WebView zhoubian = a.findViewById(R.id.main_webview);
+		TestSupport.waitFor("second page", () -> "http://cms.example/life/zhoubian.html".equals(zhoubian.getUrl()));
+		TestSupport.waitFor("first page", () -> "http://cms.example/life/shuji.html".equals(shuji[0].getUrl()));
+	}
 }

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ContentServer;
@@ -16,6 +21,38 @@ public final class TestSupport {
 
 	public static void server() {
 		ContentServer.start();
+	}
+
+	/** Runs r while the server answers nothing: what r waits for comes from the cache or the screen alone. */
+	public static void serverHeld(Runnable r) {
+		synchronized (ContentServer.class) {
+			r.run();
+		}
+	}
+
+	/** Runs r with the proxy pointing at a server whose every answer is a page that is not JSON. */
+	public static void garbled(Runnable r) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket s = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				while (true) {
+					try (Socket c = s.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+						for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine())
+							;
+						c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html>维护中</html>".getBytes("UTF-8"));
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 seconds. */

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class CommentListFragment extends ListFragment<Items> {
 
 	Drawable defaultimage;
-	private static String mId;
+	private String mId;
 	View listhead;
 	private OnReflashTotal mOnReflashTotal;
 
@@ -37,9 +37,8 @@ public class CommentListFragment extends ListFragment<Items> {
 
 	public static CommentListFragment newInstance(String id) {
 		CommentListFragment mFragment = new CommentListFragment();
-		// mId is static, so the id from the most recent newInstance call is the one every instance
-		// puts in its request.
-		mId = id;
+		// Each instance keeps its own article id for its requests.
+		mFragment.mId = id;
 		mFragment.init(id);
 		return mFragment;
 	}

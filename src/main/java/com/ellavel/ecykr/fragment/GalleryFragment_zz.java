@@ -68,6 +68,8 @@ public class GalleryFragment_zz extends BaseFragment{
 	private Data data=null;
 	private String parttype;
 	private static final String KEY_CONTENT = "GalleryFragment_zz:parttype";
+	public GalleryFragment_zz(){
+	}
 	public GalleryFragment_zz(String parttype){
 		this.parttype = parttype;
 	}
@@ -229,20 +231,19 @@ public class GalleryFragment_zz extends BaseFragment{
 			public void run() {
 				try {
 					gallery_adapter=null;
-					// Message 1 is sent once for cached rows and once for network rows, and
-					// update() rebuilds the adapter from whatever data holds when the message is
-					// handled.
-					data=getHomeDataByDB(parttype, 0, length);
+					// Message 1 is sent once for cached rows and once for network rows, each
+					// carrying its own Data, which update() builds the adapter from.
+					Data data=getHomeDataByDB(parttype, 0, length);
 					if(data!=null&&data.list!=null&&data.list.size()>0)
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, data).sendToTarget();
 					data=getHomeDataByNet(parttype, 0, length,true);
 					if(data!=null&&data.list!=null&&data.list.size()>0)
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, data).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A JSON error shows no toast; any other failure reports a network error.
 					if(e instanceof JSONException){
-					handler.sendEmptyMessage(10006);
+					handler.obtainMessage(10006, e).sendToTarget();
 					}
 					else handler.sendEmptyMessage(4);
 				}
@@ -287,14 +288,15 @@ public class GalleryFragment_zz extends BaseFragment{
 	}
 	
 	/**
-	 * Messages: 1 rebuilds the gallery, 4 reports a network error, 9 reports no more data, and
-	 * 10005 delivers a loaded image.
+	 * Messages: 1 rebuilds the gallery, 4 reports a network error, 10006 a JSON error, 9 reports no
+	 * more data, and 10005 delivers a loaded image.
 	 */
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				data = (Data) msg.obj;
 				update();
 				break;
 			case 4:
@@ -304,6 +306,13 @@ public class GalleryFragment_zz extends BaseFragment{
 				if (gallery_adapter != null) {
 					loading.setVisibility(View.GONE);
 				} else {
+					showError(context.getResources().getString(R.string.loadAgain));
+				}
+				break;
+			case 10006:
+				// A JSON error (obj) offers the retry without the network toast; initData's own
+				// 10006 carries none.
+				if (msg.obj != null && gallery_adapter == null) {
 					showError(context.getResources().getString(R.string.loadAgain));
 				}
 				break;

@@ -146,7 +146,7 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 			break;
 
 		default:
-			break;
+			return;
 		}
 		context.startActivity(it);
 	}

@@ -94,7 +94,7 @@ public class ListFragment_cmn extends ListFragment<Listitem> {
 						public void onClick(DialogInterface dialog, int which) {
 						} 
 					}).show();
-					return false;
+					return true;
 				}
 			});
 		}

@@ -76,6 +76,9 @@ public class ListFragment_main extends BaseFragment implements View.OnClickListe
 
 	String parttype;
 
+	public ListFragment_main() {
+	}
+
 	public ListFragment_main(String type) {
 		parttype = type;
 	}
@@ -107,6 +110,11 @@ public class ListFragment_main extends BaseFragment implements View.OnClickListe
 		return container;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_CONTENT, parttype);
+	}
 
 	/**
 	 * Rows load only once. If the query throws, part stays null and initMoveView then fails on

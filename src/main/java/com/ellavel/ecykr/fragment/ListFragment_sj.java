@@ -24,10 +24,7 @@ import com.utils.cache.PerfHelper;
  */
 public class ListFragment_sj extends BaseFragment {
 	private static final String KEY_CONTENT = "ListFragment_sj:parttype";
-	/**
-	 * This field is static, so every instance reads the type from the most recent init call.
-	 */
-	private static String parttype;
+	private String parttype;
 	private LinearLayout container;
 	private View main_view;
 	private Activity context;
@@ -126,6 +123,7 @@ public class ListFragment_sj extends BaseFragment {
 			// Keeps every link inside this WebView, so back can walk through it.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				isBack = false;
 				view.loadUrl(url);
 				return true;
 			}

@@ -58,6 +58,8 @@ public class PicListFragment_main extends BaseFragment implements View.OnClickLi
 	Handler handler = new Handler();
 	List<part> part=null;
 	String parttype;
+	public PicListFragment_main() {
+	}
 	public PicListFragment_main(String type) {
 		this.parttype=type;
 	}

@@ -249,9 +249,10 @@ public class ArticleActivity extends AbsArticleActivity {
 						it.setClass(ArticleActivity.this, ShowWebInfo.class);
 						it.putExtra("url", sb.toString());
 						startActivity(it);
+						return open;
 					}
-					// Anything not handled as media returns false, so the WebView goes on to load
-					// it itself. http links also open in ShowWebInfo.
+					// Anything else not handled as media returns false, so the WebView goes on to
+					// load it itself. http links open in ShowWebInfo only.
 					open = false;
 				}
 				return open;

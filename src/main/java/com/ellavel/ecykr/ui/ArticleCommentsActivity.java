@@ -91,10 +91,11 @@ public class ArticleCommentsActivity extends FragmentActivity implements View.On
 			}
 		});
 		
-		// Added once on create. A recreated activity adds another list on top of any fragment
-		// restored by the manager.
-		fragmentTransaction.add(R.id.content, fragment);
+		// Added once on create. A recreated activity replaces the fragment restored by the
+		// manager, at once, before the restored one loads.
+		fragmentTransaction.replace(R.id.content, fragment);
 		fragmentTransaction.commit();
+		fragmentManager.executePendingTransactions();
 		
 	}
 	/**

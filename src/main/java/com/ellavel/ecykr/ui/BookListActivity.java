@@ -53,14 +53,15 @@ public class BookListActivity extends FragmentActivity implements View.OnClickLi
 	public void changePart(View current_view, FragmentManager fragmentManager) {
 			fragmentManager.beginTransaction();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			// The fragment is created once and then reused, but each call adds it again with a new
-			// transaction.
+			// The fragment is created once and then reused; it replaces a fragment the manager
+			// restored in a recreated activity, at once, before the restored one loads.
 			if (m_list_frag == null) {
 				// The same type string that chose the title also selects the list's content.
 				m_list_frag = PicListFragment_xs.newInstance(parttype);
 			}
-			fragmentTransaction.add(R.id.content, m_list_frag);
+			fragmentTransaction.replace(R.id.content, m_list_frag);
 			fragmentTransaction.commit();
+			fragmentManager.executePendingTransactions();
 	}
 	@Override
 	public void onClick(View currentview) {

@@ -114,9 +114,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				}
 				selectionStart = mEditText.getSelectionStart();
 				selectionEnd = mEditText.getSelectionEnd();
-				// Trims one character before the cursor only at 280 or 281 units, because -1/2 is
-				// 0 in Java. A larger paste is left for the send check.
-				if (getCharacterNum(mEditText.getText().toString()) >= num) {
+				// Trims one character before the cursor only at 281 units, because -1/2 is 0 in
+				// Java; 280 units (140 Chinese characters) fit. More is left for the send check.
+				if (getCharacterNum(mEditText.getText().toString()) > num) {
 					if (num_edit / 2 >= 0) {
 						s.delete(selectionStart - 1, selectionEnd);
 						int tempSelection = selectionEnd;

@@ -85,7 +85,7 @@ public class HomeActivity extends AbsHomeActivity {
             i.putExtra("items", (ArrayList) current_items);
             break;
 		default:
-			break;
+			return;
 		}
 		startActivity(i);
 	}

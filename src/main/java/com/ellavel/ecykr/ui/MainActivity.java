@@ -3,7 +3,7 @@ package com.ellavel.ecykr.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -41,6 +41,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		for (int id : TABS)
 			findViewById(id).setOnClickListener(this);
 		show(getIntent().getIntExtra(ListFragment_main.INIT_PART, 0));
+		// A recreated activity drops, before they build their views, the sections' tabs that the manager
+		// restored; show's replace drops the restored section.
+		FragmentManager fm = getSupportFragmentManager();
+		for (Fragment f; (f = fm.findFragmentById(R.id.second_content)) != null; fm.executePendingTransactions())
+			fm.beginTransaction().remove(f).commit();
+		fm.executePendingTransactions();
 	}
 
 	@Override
@@ -67,10 +73,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			return;
 		for (int j = 0; j < TABS.length; j++)
 			findViewById(TABS[j]).setSelected(j == i);
-		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-		if (current != null)
-			t.remove(current);
-		t.add(R.id.main_content, current = sections[i]).commit();
+		// replace also drops the section that the manager restored in a recreated activity
+		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, current = sections[i]).commit();
 	}
 
 	/** Back goes first to the section (a web tab walks its history). */

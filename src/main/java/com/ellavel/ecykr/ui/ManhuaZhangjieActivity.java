@@ -422,7 +422,9 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 							data = d;
 							handler.sendEmptyMessage(1);
 						} else {
-							clearAdapter();
+							// cached chapters already shown stay
+							if (data == null)
+								clearAdapter();
 							handler.sendEmptyMessage(10004);
 						}
 					} catch (Exception e) {

@@ -267,7 +267,9 @@ public class ZhangjieActivity extends Activity implements OnClickListener {
 						data = d1;
 						handler.sendEmptyMessage(1);
 					} else {
-						clearAdapter();
+						// cached chapters already shown stay
+						if (data == null)
+							clearAdapter();
 						handler.sendEmptyMessage(10004);
 					}
 				} catch (Exception e) {

@@ -107,7 +107,8 @@ public class FormatUtils {
 				result = result.substring(0, result.length() - 1);
 			}
 		}
-		if (server == 1) {
+		// An all-zero 万 group adds no 万 after 亿: 100000005 gives "一亿零五".
+		if (server == 1 && !result.endsWith("亿")) {
 			result += "万";
 		}
 		if (server == 2) {

@@ -107,7 +107,7 @@ public class SettingsTest {
 		ListView l = ((ListFragment<?>) a.frag).listview;
 		l.performItemClick(null, 1, 0);
 		assertEquals(ArticleActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 0);
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 0)); // consumed: no click opens the article
 		answer(AlertDialog.BUTTON_POSITIVE);
 		TestSupport.waitFor("row gone from the list", () -> ((ListFragment<?>) a.frag).list_adapter.datas.isEmpty());
 		assertTrue(db.select("listitemfa", Listitem.class, null, 0, 10).isEmpty());

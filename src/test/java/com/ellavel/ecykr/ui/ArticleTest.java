@@ -147,7 +147,8 @@ public class ArticleTest {
 	public void linksOpenTheirScreens() {
 		ArticleActivity a = start(open(0, "toutiao", "100"));
 		String[][] cases = { { "http://cms.example/uploads/100_1.jpg", ImageDetailActivity.class.getName() },
-				{ "http://cms.example/a.mp3", "audio/mp3" }, { "http://www.example/more.html", ShowWebInfo.class.getName() } };
+				{ "http://cms.example/a.mp3", "audio/mp3" }, { "file:///life/more.html", ShowWebInfo.class.getName() },
+				{ "http://www.example/more.html", ShowWebInfo.class.getName() } };
 		Intent it = null;
 		for (String[] k : cases) {
 			assertTrue(shadowOf(a.wv).getWebViewClient().shouldOverrideUrlLoading(a.wv, k[0]));

@@ -88,6 +88,7 @@ public class CommentTest {
 		ArticleCommentsActivity a = comments("104");
 		TextView how = a.findViewById(R.id.how_comments);
 		TestSupport.waitFor("list", () -> list(a).list_adapter != null);
+		comments("100"); // another article's comments opened meanwhile
 		TestSupport.waitFor("sent", post("104", "路况如何")::isFinishing);
 		list(a).listview.getAdapter().getView(0, null, list(a).listview).performClick();
 		TestSupport.waitFor("new count", () -> how.getText().toString().equals("1条"));
