@@ -23,7 +23,7 @@ public final class TestSupport {
 		ContentServer.start();
 	}
 
-	/** Runs r while the server answers nothing: what r waits for comes from the cache or the screen alone. */
+	/** Runs r while the server answers nothing (its answers lock its class): what r waits for comes from the cache or the screen alone. */
 	public static void serverHeld(Runnable r) {
 		synchronized (ContentServer.class) {
 			r.run();
