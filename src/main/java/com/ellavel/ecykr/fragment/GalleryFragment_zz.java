@@ -233,12 +233,12 @@ public class GalleryFragment_zz extends BaseFragment{
 					gallery_adapter=null;
 					// Message 1 is sent once for cached rows and once for network rows, each
 					// carrying its own Data, which update() builds the adapter from.
-					Data data=getHomeDataByDB(parttype, 0, length);
-					if(data!=null&&data.list!=null&&data.list.size()>0)
-					handler.obtainMessage(1, data).sendToTarget();
-					data=getHomeDataByNet(parttype, 0, length,true);
-					if(data!=null&&data.list!=null&&data.list.size()>0)
-					handler.obtainMessage(1, data).sendToTarget();
+					Data d=getHomeDataByDB(parttype, 0, length);
+					if(d!=null&&d.list!=null&&d.list.size()>0)
+					handler.obtainMessage(1, d).sendToTarget();
+					d=getHomeDataByNet(parttype, 0, length,true);
+					if(d!=null&&d.list!=null&&d.list.size()>0)
+					handler.obtainMessage(1, d).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A JSON error shows no toast; any other failure reports a network error.
