@@ -169,15 +169,11 @@ public class AppStartTest {
 
 	/** Runs r with the proxy pointing at a closed port, so no server can be reached. */
 	static void offline(Runnable r) throws IOException {
-		String port = System.getProperty("http.proxyPort");
+		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+			closed = s.getLocalPort();
 		}
-		try {
-			r.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		TestSupport.proxy(closed, r);
 	}
 
 	@Test

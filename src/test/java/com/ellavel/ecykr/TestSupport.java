@@ -30,9 +30,19 @@ public final class TestSupport {
 		}
 	}
 
+	/** Runs r with the http proxy at port, then puts the proxy back. */
+	public static void proxy(int port, Runnable r) {
+		String old = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		try {
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", old);
+		}
+	}
+
 	/** Runs r with the proxy pointing at a server whose every answer is a page that is not JSON. */
 	public static void garbled(Runnable r) throws IOException {
-		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket s = new ServerSocket(0)) {
 			Thread t = new Thread(() -> {
 				while (true) {
@@ -48,10 +58,7 @@ public final class TestSupport {
 			});
 			t.setDaemon(true);
 			t.start();
-			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-			r.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
+			proxy(s.getLocalPort(), r);
 		}
 	}
 
