@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1-2: the launcher intent opens HomeActivity; its gallery, buttons and menu. `launch` prints the home screen. */
+/** The launcher intent opens HomeActivity; its gallery, buttons and menu. `launch` prints the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Before
@@ -90,7 +90,7 @@ public class AppStartTest {
 	@Test
 	public void tappingHomeItemsOpensTheirScreens() {
 		Gallery g = start();
-		Activity a = (Activity) g.getContext();
+		HomeActivity a = (HomeActivity) g.getContext();
 		g.performItemClick(null, 5, 5);
 		Intent it = started(a, ArticleActivity.class);
 		assertEquals(1, it.getIntExtra("current_index", -1));
@@ -108,8 +108,8 @@ public class AppStartTest {
 		assertEquals("501", ((PicItem) started(a, ManhuaZhangjieActivity.class).getSerializableExtra("parent")).nid);
 		Listitem other = new Listitem();
 		other.sugfrom = 9; // a kind of item that has no screen
-		((HomeActivity) a).itemClick(other, 0, null);
-		((HomeFragment) ((HomeActivity) a).getSupportFragmentManager().findFragmentById(R.id.home_content)).itemClick(other, 0, null);
+		a.itemClick(other, 0, null);
+		((HomeFragment) a.getSupportFragmentManager().findFragmentById(R.id.home_content)).itemClick(other, 0, null);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 

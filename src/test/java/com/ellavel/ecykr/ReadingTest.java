@@ -93,7 +93,7 @@ public class ReadingTest {
 	public void offlineGalleryOffersRetryThenShowsTheCache() throws Exception {
 		TestSupport.garbled(() -> {
 			TextView retry = pane(reading().findViewById(R.id.gallery)).findViewById(R.id.loading_text);
-			TestSupport.waitFor("retry link", () -> retry.isClickable() && text(retry, R.id.loading_text).equals("加载失败，点击重试"));
+			TestSupport.waitFor("retry link", () -> retry.isClickable() && retry.getText().toString().equals("加载失败，点击重试"));
 			assertNull(ShadowToast.getTextOfLatestToast()); // an answer that is no JSON is not a network error
 		});
 		String port = System.getProperty("http.proxyPort");
@@ -104,7 +104,7 @@ public class ReadingTest {
 			System.setProperty("http.proxyPort", dead);
 			Gallery g = reading().findViewById(R.id.gallery);
 			TextView retry = pane(g).findViewById(R.id.loading_text);
-			TestSupport.waitFor("retry link", () -> retry.isClickable() && text(retry, R.id.loading_text).equals("加载失败，点击重试"));
+			TestSupport.waitFor("retry link", () -> retry.isClickable() && retry.getText().toString().equals("加载失败，点击重试"));
 			assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
 			System.setProperty("http.proxyPort", port);
 			retry.performClick();
@@ -156,7 +156,7 @@ public class ReadingTest {
 		return l.getChildAt(i - l.getFirstVisiblePosition());
 	}
 
-	static int visible(ExpandableListView l, int i, int id) {
+	static int visibility(ExpandableListView l, int i, int id) {
 		return row(l, i).findViewById(id).getVisibility();
 	}
 
@@ -170,9 +170,9 @@ public class ReadingTest {
 		ExpandableListView l = a.findViewById(R.id.infomationlist);
 		TestSupport.waitFor("chapters", () -> l.getExpandableListAdapter() != null && row(l, 3) != null);
 		assertTrue(l.isGroupExpanded(0));
-		assertEquals(View.VISIBLE, visible(l, 0, R.id.book_mark));
-		assertEquals(View.VISIBLE, visible(l, 2, R.id.zj_book_mark));
-		assertEquals(View.INVISIBLE, visible(l, 3, R.id.book_mark));
+		assertEquals(View.VISIBLE, visibility(l, 0, R.id.book_mark));
+		assertEquals(View.VISIBLE, visibility(l, 2, R.id.zj_book_mark));
+		assertEquals(View.INVISIBLE, visibility(l, 3, R.id.book_mark));
 		l.performItemClick(row(l, 3), 3, 0);
 		l.performItemClick(row(l, 3), 0, 0);
 		assertTrue(l.isGroupExpanded(1) && !l.isGroupExpanded(0));
@@ -186,9 +186,9 @@ public class ReadingTest {
 
 		Robolectric.buildActivity(ArticleActivity.class, it).setup().get().onKeyReturn();
 		shadowOf(a).receiveResult(it, Activity.RESULT_CANCELED, null);
-		TestSupport.waitFor("moved bookmark", () -> visible(l, 1, R.id.book_mark) == View.VISIBLE);
-		assertEquals(View.INVISIBLE, visible(l, 0, R.id.book_mark));
-		assertEquals(View.VISIBLE, visible(l, 3, R.id.zj_book_mark));
+		TestSupport.waitFor("moved bookmark", () -> visibility(l, 1, R.id.book_mark) == View.VISIBLE);
+		assertEquals(View.INVISIBLE, visibility(l, 0, R.id.book_mark));
+		assertEquals(View.VISIBLE, visibility(l, 3, R.id.zj_book_mark));
 	}
 
 	@Test

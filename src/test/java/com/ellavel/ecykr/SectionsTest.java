@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3, 4, 12: MainActivity's sections and tabs, the article lists, the life web tabs. */
+/** MainActivity's sections and tabs, the article lists, the life web tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
 	@Before

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2 checks: the first commit's dao classes against the stand-in server. */
+/** The dao classes against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoTest {
 	static final String API = "http://cms.example/api_v2.php?action=";

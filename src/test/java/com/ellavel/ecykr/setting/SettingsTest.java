@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
-/** Jobs 13-17: favourites, settings and clear cache, text size, feedback, version. */
+/** Favourites, settings and clear cache, text size, feedback, version. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	DBHelper db;

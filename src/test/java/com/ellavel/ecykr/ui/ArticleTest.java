@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,7 +95,7 @@ public class ArticleTest {
 		idle();
 	}
 
-	static WebViewClient finish(AbsArticleActivity a) {
+	static WebViewClient pageFinished(AbsArticleActivity a) {
 		WebViewClient c = shadowOf(a.wv).getWebViewClient();
 		c.onPageFinished(a.wv, url(a));
 		return c;
@@ -129,7 +130,7 @@ public class ArticleTest {
 	public void pageScriptCachesTheArticleWhichThenLoadsFromTheFile() throws Exception {
 		ArticleActivity a = start(open(0, "toutiao", "100"));
 		String img = "http://cms.example/uploads/100_1.jpg";
-		finish(a).onLoadResource(a.wv, img);
+		pageFinished(a).onLoadResource(a.wv, img);
 		assertEquals(1, DataSource.count("readitem", "nid=?", "toutiao_100"));
 		assertTrue(url(a).startsWith("javascript:window.loadhtml.showHTML('100', 'toutiao_100'"));
 		((AbsArticleActivity.LoadHtml) shadowOf(a.wv).getJavascriptInterface("loadhtml")).showHTML("100",
@@ -199,7 +200,7 @@ public class ArticleTest {
 
 	static void fling(AbsArticleActivity a) {
 		for (int i = 0; i <= 3; i++)
-			a.wv.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, i == 0 ? 0 : i == 3 ? 1 : 2, 400 - 120 * i, 300, 0));
+			a.wv.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 400 - 120 * i, 300, 0));
 		idle();
 	}
 
@@ -212,15 +213,15 @@ public class ArticleTest {
 		assertEquals("300", db.select_Obj("article_mark", ArticleMark.class, "book_id=?", "301").mark);
 
 		ArticleActivity b = start(it);
-		finish(b);
+		pageFinished(b);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(300, b.wv.getScrollY());
 		fling(b);
 		assertEquals("702", page(b));
-		finish(b);
+		pageFinished(b);
 		fling(b);
 		assertEquals(1, b.current_index);
-		b.onKeyDown(4, null);
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(b.isFinishing());
 		assertEquals("702", db.select_Obj("book_mark", Book_mark.class, "book_id=?", "301").jie_id);
 	}

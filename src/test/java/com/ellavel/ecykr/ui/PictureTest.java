@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: picture lists, the picture screen, comics with their sections and marks. */
+/** Picture lists, the picture screen, comics with their sections and marks. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 	@Before

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: Weibo accounts, sharing, short link, official timeline. */
+/** Weibo accounts, sharing, short link, official timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
 	DBHelper db;
