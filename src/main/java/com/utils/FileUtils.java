@@ -7,7 +7,7 @@ public class FileUtils {
 	public static String sdPath;
 
 	/** A file name for a url: every character but letters, digits, '.', '-' becomes '_'. */
-	public static String converPathToName(String url) {
+	public static String convertPathToName(String url) {
 		return url.replaceAll("[^\\w.-]", "_");
 	}
 

@@ -29,12 +29,12 @@ public class Utils {
 		return ni != null && ni.isConnected();
 	}
 
-	public static void showProcessDialog(Context c, String text) {
-		dismissProcessDialog();
+	public static void showProgressDialog(Context c, String text) {
+		dismissProgressDialog();
 		dialog = ProgressDialog.show(c, null, text, true, false);
 	}
 
-	public static void dismissProcessDialog() {
+	public static void dismissProgressDialog() {
 		if (dialog != null)
 			dialog.dismiss();
 		dialog = null;

@@ -32,7 +32,7 @@ public class ShareApplication extends Application {
 		items = null;
 		draw_items = null;
 		mainurl = "";
-		PerfHelper.getPerferences(this);
+		PerfHelper.getPreferences(this);
 		PerfHelper.setInfo("push_switcher", true); // nothing else turns push on: on from the first start
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		PerfHelper.setInfo(PerfHelper.phone_w, dm.widthPixels);

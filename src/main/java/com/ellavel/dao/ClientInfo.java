@@ -44,7 +44,7 @@ public class ClientInfo {
 		p.add(new BasicNameValuePair("model", Build.MODEL));
 		p.add(new BasicNameValuePair("os", Build.VERSION.RELEASE));
 		String uid = new JSONObject(getinfo(register_url, p)).getString("uid");
-		PerfHelper.getPerferences(context);
+		PerfHelper.getPreferences(context);
 		PerfHelper.setInfo("set_user", uid);
 	}
 }

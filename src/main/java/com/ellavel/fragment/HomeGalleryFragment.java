@@ -129,7 +129,7 @@ public abstract class HomeGalleryFragment extends Fragment {
 	}
 
 	/** yyyy-MM-dd of a server date. */
-	public String formatData(String date) {
+	public String formatDate(String date) {
 		return date == null || date.length() < 10 ? "" : date.substring(0, 10);
 	}
 

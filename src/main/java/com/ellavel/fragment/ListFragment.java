@@ -50,7 +50,7 @@ public abstract class ListFragment<T> extends Fragment {
 	public ClientShowAd cad;
 	public int adType;
 	public String adkeyword = "";
-	public int nodatacoast = R.string.no_data;
+	public int nodatatoast = R.string.no_data;
 	View main_view;
 	TextView list_header;
 
@@ -90,7 +90,7 @@ public abstract class ListFragment<T> extends Fragment {
 					listview.addFooterView(list_footer);
 				break;
 			case 10004:
-				Utils.showToast(nodatacoast);
+				Utils.showToast(nodatatoast);
 				initfooter();
 				break;
 			}
@@ -177,8 +177,8 @@ public abstract class ListFragment<T> extends Fragment {
 		main_view.findViewById(R.id.second_layout).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
-	public void setNotDataCoast(int res) {
-		nodatacoast = res;
+	public void setNoDataToast(int res) {
+		nodatatoast = res;
 	}
 
 	public void setHasADshow(boolean show) {
@@ -223,7 +223,7 @@ public abstract class ListFragment<T> extends Fragment {
 		handler.sendEmptyMessage(n < count ? 2 : 6);
 	}
 
-	/** A first page with nothing in it shows nodatacoast. */
+	/** A first page with nothing in it shows nodatatoast. */
 	public void onDataLoadComplete(Data d) {
 		if (page == 0 && d.list.isEmpty())
 			handler.sendEmptyMessage(10004);

@@ -46,7 +46,7 @@ public class PushReceiver extends BroadcastReceiver {
 		// The helpers must be initialised before PerfHelper is read below.
 		con = context;
 		DBHelper.getDBHelper();
-		PerfHelper.getPerferences(con);
+		PerfHelper.getPreferences(con);
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Intent i_ReceiveService = new Intent();
 			i_ReceiveService.setClass(context, PushService.class);

@@ -48,7 +48,7 @@ public abstract class AbsArticleActivity extends Activity {
 	public Map<String, String> urls = new ConcurrentHashMap<String, String>();
 	public View load, head, bottom;
 	public TextView loadtext;
-	public boolean showhead = true, showbotton = true;
+	public boolean showhead = true, showbottom = true;
 	public Animation up_ta, up_ta_out, down_ta, down_ta_out;
 	public ImageView sma_btn, big_btn, date_image, favorite_image, ivPrev, ivNext;
 	public Listitem current_item;
@@ -172,7 +172,7 @@ public abstract class AbsArticleActivity extends Activity {
 			head.setVisibility(View.VISIBLE);
 			head.startAnimation(up_ta);
 		}
-		if (showbotton && bottom.getVisibility() != View.VISIBLE) {
+		if (showbottom && bottom.getVisibility() != View.VISIBLE) {
 			bottom.setVisibility(View.VISIBLE);
 			bottom.startAnimation(down_ta);
 		}

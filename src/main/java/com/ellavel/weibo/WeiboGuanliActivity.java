@@ -12,7 +12,7 @@ import com.utils.Utils;
 
 /** Lists the "sina" and "qq" accounts: bind and unbind. */
 public class WeiboGuanliActivity extends Activity {
-	WeiboGaunliAdapter adapter;
+	WeiboGuanliAdapter adapter;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -33,7 +33,7 @@ public class WeiboGuanliActivity extends Activity {
 
 	public void findview() {
 		((TextView) findViewById(R.id.common_title_text)).setText(R.string.wb_accounts);
-		adapter = new WeiboGaunliAdapter(this, handler);
+		adapter = new WeiboGuanliAdapter(this, handler);
 		((ListView) findViewById(R.id.wb_account_list)).setAdapter(adapter);
 	}
 }

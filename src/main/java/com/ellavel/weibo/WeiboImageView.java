@@ -10,15 +10,15 @@ import com.ellavel.app.ShareApplication;
 
 /** A status picture: shows the thumbnail, a tap switches between it and the middle-sized picture. */
 public class WeiboImageView extends FrameLayout implements View.OnClickListener {
-	public ImageView txt_view;
+	public ImageView img_view;
 	public boolean isThumb = true;
 	private String thumb, middle;
 
 	public WeiboImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		txt_view = new ImageView(context);
-		txt_view.setAdjustViewBounds(true);
-		addView(txt_view);
+		img_view = new ImageView(context);
+		img_view.setAdjustViewBounds(true);
+		addView(img_view);
 		setOnClickListener(this);
 	}
 
@@ -29,6 +29,6 @@ public class WeiboImageView extends FrameLayout implements View.OnClickListener 
 
 	public void onClick(View v) {
 		isThumb = !isThumb;
-		ShareApplication.mImageWorker.loadImage(isThumb ? thumb : middle, txt_view);
+		ShareApplication.mImageWorker.loadImage(isThumb ? thumb : middle, img_view);
 	}
 }

@@ -78,7 +78,7 @@ public class WeiboInfoActivity extends Activity {
 			v.setVisibility(View.GONE);
 		} else {
 			v.setImg(s.getThumbnail_pic(), s.getBmiddle_pic());
-			ShareApplication.mImageWorker.loadImage(s.getThumbnail_pic(), v.txt_view);
+			ShareApplication.mImageWorker.loadImage(s.getThumbnail_pic(), v.img_view);
 		}
 	}
 }

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 public class ImageLoadUtils {
 	/** Saves the image as sdPath/image/name; a handler gets 10005 with a DataTransport of it. */
 	public static void downloadFile(String url, Handler handler) throws IOException {
-		File f = new File(FileUtils.sdPath + "image/" + FileUtils.converPathToName(url));
+		File f = new File(FileUtils.sdPath + "image/" + FileUtils.convertPathToName(url));
 		save(url, f);
 		if (handler != null) {
 			DataTransport dt = new DataTransport();

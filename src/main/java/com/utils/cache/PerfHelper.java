@@ -3,13 +3,13 @@ package com.utils.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The app's settings; bound once by getPerferences, then read and written statically. */
+/** The app's settings; bound once by getPreferences, then read and written statically. */
 public class PerfHelper {
 	public static final String phone_w = "phone_w";
 	public static final String phone_h = "phone_h";
 	private static SharedPreferences sp;
 
-	public static void getPerferences(Context c) {
+	public static void getPreferences(Context c) {
 		sp = c.getApplicationContext().getSharedPreferences("ecykr", Context.MODE_PRIVATE);
 	}
 

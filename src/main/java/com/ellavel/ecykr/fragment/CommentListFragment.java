@@ -56,7 +56,7 @@ public class CommentListFragment extends ListFragment<Items> {
 	public void onfindView(View rootView) {
 		getResources();
 		setSecond(false);
-		setNotDataCoast(R.string.no_data_comments);
+		setNoDataToast(R.string.no_data_comments);
 		listview.setDivider(null);
 		listview.setDividerHeight(0);
 	}

@@ -219,7 +219,7 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 			}
 			// Two full-width spaces indent the first line.
 			des.setText("　　" + temp_des);
-			date.setText(formatData(li.u_date));
+			date.setText(formatDate(li.u_date));
 			author.setText(li.other);
 
 			String icon = li.icon;

@@ -146,7 +146,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	    	if(!"".equals(img)&&img!=null){
 	    	// downImg shows the image view again, undoing GONE left on it by an earlier row that
 	    	// had no picture.
-	    	downImg(holder.text_img.txt_view,holder.text_img,img,"thumb_" );
+	    	downImg(holder.text_img.img_view,holder.text_img,img,"thumb_" );
 	    	holder.text_img.setImg(img,wibotInfo.getBmiddle_pic());//小图
 	    	holder.nopic.setVisibility(View.VISIBLE);
 	    	}else{
@@ -171,7 +171,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	    		holder.status.setText(wibotInfo.getRetweeted().getText());
 		    	String thumbnail = wibotInfo.getRetweeted().getThumbnail_pic();
 		    	if(!"".equals(thumbnail)&&thumbnail!=null){
-			    	downImg(holder.img.txt_view,holder.img,thumbnail,"thumb_" );
+			    	downImg(holder.img.img_view,holder.img,thumbnail,"thumb_" );
 			    	holder.img.setImg(thumbnail,wibotInfo.getRetweeted().getBmiddle_pic()); //小图
 			    	holder.nopic.setVisibility(View.VISIBLE);
 			    
@@ -254,7 +254,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 				}
 				break;
 			case 10004://重新加载，没有更多数据
-				Utils.showToast(nodatacoast);
+				Utils.showToast(nodatatoast);
 				initfooter();
 				break;
 			

@@ -265,7 +265,7 @@ public class ArticleActivity extends AbsArticleActivity {
 				} else {
 					if (str.endsWith("png") || str.endsWith("jpg")) {
 						handler.sendEmptyMessage(1);
-						final String imagename = FileUtils.converPathToName(str);
+						final String imagename = FileUtils.convertPathToName(str);
 						// The key is the image path with the server prefix and file scheme
 						// removed, and the value is its expected location on the SD card.
 						urls.put(
@@ -683,7 +683,7 @@ public class ArticleActivity extends AbsArticleActivity {
 							head.startAnimation(up_ta_out);
 							head.setVisibility(View.GONE);
 						}
-						if (showbotton) {
+						if (showbottom) {
 							bottom.startAnimation(down_ta_out);
 							bottom.setVisibility(View.GONE);
 						}
@@ -692,7 +692,7 @@ public class ArticleActivity extends AbsArticleActivity {
 							head.startAnimation(up_ta);
 							head.setVisibility(View.VISIBLE);
 						}
-						if (showbotton) {
+						if (showbottom) {
 							bottom.startAnimation(down_ta);
 							bottom.setVisibility(View.VISIBLE);
 						}

@@ -47,9 +47,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 		sp = getSharedPreferences("sharebind", 0);
-		PerfHelper.getPerferences(this);
+		PerfHelper.getPreferences(this);
 		uid = PerfHelper.getStringData("set_user");
-		PerfHelper.getPerferences(this);
+		PerfHelper.getPreferences(this);
 		ImageView set_back = (ImageView) findViewById(R.id.set_back);
 
 		set_back.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 										int which) {
 									// The progress dialog stays up until the handler gets the
 									// message sent at the end of the clearing thread.
-									Utils.showProcessDialog(
+									Utils.showProgressDialog(
 											SettingActivity.this,
 											getResources()
 													.getString(
@@ -215,7 +215,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			Utils.dismissProcessDialog();
+			Utils.dismissProgressDialog();
 			Utils.showToast(R.string.setting_cleanup);
 		};
 	};

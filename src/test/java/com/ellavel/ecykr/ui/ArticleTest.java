@@ -137,7 +137,7 @@ public class ArticleTest {
 				"toutiao_100", "<body><img src=\"/uploads/100_1.jpg\"/></body>");
 		File f = new File(FileUtils.sdPath + "html/100.html");
 		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8")
-				.contains("src=\"file://" + FileUtils.sdPath + "image/" + FileUtils.converPathToName(img) + "\""));
+				.contains("src=\"file://" + FileUtils.sdPath + "image/" + FileUtils.convertPathToName(img) + "\""));
 
 		ArticleActivity b = start(open(0, "toutiao", "100"));
 		assertEquals("file://" + f.getAbsolutePath() + "?fontsize=", url(b));

@@ -13,12 +13,12 @@ import com.ellavel.weibo.oauth.OAuthDialog;
 import com.utils.cache.DBHelper;
 
 /** One row per account kind of article_wb_list_name_a ("sina", "qq"): its state and a bind/unbind button. */
-public class WeiboGaunliAdapter extends BaseAdapter {
+public class WeiboGuanliAdapter extends BaseAdapter {
 	Activity context;
 	Handler hand;
 	String[] names, snames;
 
-	public WeiboGaunliAdapter(Activity context, Handler hand) {
+	public WeiboGuanliAdapter(Activity context, Handler hand) {
 		this.context = context;
 		this.hand = hand;
 		names = context.getResources().getStringArray(R.array.article_wb_list_name);
