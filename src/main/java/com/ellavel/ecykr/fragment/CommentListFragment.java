@@ -66,7 +66,7 @@ public class CommentListFragment extends ListFragment<Items> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getActivity()).inflate(R.layout.article_comment_items, null);
 		}
-		View mView_bg = (View) convertView.findViewById(R.id.review_list_view);
+		View mView_bg = convertView.findViewById(R.id.review_list_view);
 		TextView titleView = (TextView) convertView.findViewById(R.id.article_comment_title);
 		TextView des = (TextView) convertView.findViewById(R.id.article_comment_des);
 		TextView time = (TextView) convertView.findViewById(R.id.article_comment_time);

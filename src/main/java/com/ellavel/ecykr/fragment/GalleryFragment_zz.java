@@ -123,8 +123,8 @@ public class GalleryFragment_zz extends BaseFragment{
 		int phone_h = PerfHelper.getIntData(PerfHelper.phone_h);
 		// Sizes are scaled from a 480 px wide layout with integer division; on a 720 px screen the
 		// frame is 322x422 and the picture 303x402.
-		int frame_w=(int) phone_w*215/480;
-		int height=(int) frame_w*282/215;
+		int frame_w=phone_w*215/480;
+		int height=frame_w*282/215;
 		frame_param = new FrameLayout.LayoutParams(frame_w, height);	
         frame_param.gravity = Gravity.CENTER;
         int pic_w=phone_w*202/480;

@@ -222,7 +222,7 @@ public class PicListFragment extends ListFragment<Pictorial> {
 			}
 			// Packs the flat item list into Pictorial rows of size items. Each row is one list
 			// entry. Clearing obj keeps update() from inserting a header row.
-			result.list = (ArrayList) PictorialOperate.packing(result.list, size);
+			result.list = PictorialOperate.packing(result.list, size);
 			result.obj = null;
 		}
 		return result;
@@ -245,7 +245,7 @@ public class PicListFragment extends ListFragment<Pictorial> {
 			d = MyJsonDao.getJsonPic(request_url, oldtype, isfirst);
 		}
 		if (d != null && d.list != null && d.list.size() > 0) {
-			d.list = (ArrayList) PictorialOperate.packing(d.list, size);
+			d.list = PictorialOperate.packing(d.list, size);
 			if (oldtype.equals("manhua")) {
 				// For "manhua", d.obj holds a Data whose list is the raw book rows. It must be
 				// copied into xsList before obj is cleared below.

@@ -29,7 +29,6 @@ import com.utils.Urls;
 import com.utils.cache.PerfHelper;
 import com.utils.cache.PictorialOperate;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -194,7 +193,7 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 				}
 				d = MyDataSource.parseToPicitem(d);
 				// Groups the flat items into rows of size for the adapter.
-				d.list = (ArrayList<?>) PictorialOperate.packing(d.list, size);
+				d.list = PictorialOperate.packing(d.list, size);
 				d.obj = null;
 			}
 		}
@@ -215,7 +214,7 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 					xsList = d.list;
 				}
 				d = MyDataSource.parseToPicitem(d);
-				d.list = (ArrayList<?>) PictorialOperate.packing(d.list, size);
+				d.list = PictorialOperate.packing(d.list, size);
 				d.obj = null;
 			}
 		} else {
@@ -226,7 +225,7 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 			}
 			d = MyJsonDao.getJsonPicManhua(request_url, oldtype, isfirst);
 			if (d != null && d.list != null && d.list.size() > 0) {
-				d.list = (ArrayList<?>) PictorialOperate.packing(d.list, size);
+				d.list = PictorialOperate.packing(d.list, size);
 				if (!isfirst && xsList!=null) {
 					xsList.addAll(((Data)d.obj).list);
 				}else{

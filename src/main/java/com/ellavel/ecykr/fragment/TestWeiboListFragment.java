@@ -262,7 +262,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 				DataTransport dt = (DataTransport) msg.obj;
 				// Image views are tagged with their URL. If the row has scrolled away, no view is
 				// found and the result is dropped.
-				View v = (View) listview.findViewWithTag(dt.url);
+				View v = listview.findViewWithTag(dt.url);
 				if (v != null){
 					((ImageView) v).setImageDrawable(dt.bit);
 					v.setVisibility(View.VISIBLE);

@@ -413,7 +413,7 @@ public class ArticleActivity extends AbsArticleActivity {
 		// For example, type "zazi" and nid "123" give "zazi_123_article".
 		picItem.cid = parttype + "_" + current_item.nid + "_article";
 		try {// ********选择当前文章的缓存内容分享字段
-			share_item = (ShareURL) db
+			share_item = db
 					.select_Obj("readitem", ShareURL.class, "nid="
 							+ quote(current_item.n_mark));
 		} catch (Exception e) {
@@ -770,7 +770,7 @@ public class ArticleActivity extends AbsArticleActivity {
 			jie_id = xx[2];
 		}
 
-		Object item = null;
+		ArticleMark item = null;
 		try {
 			item = db.select_Obj_1("article_mark", ArticleMark.class,
 					"book_id=" + quote(book_id) + " and zhang_id=" + quote(zhang_id)
@@ -780,7 +780,7 @@ public class ArticleActivity extends AbsArticleActivity {
 			e.printStackTrace();
 		}
 
-		return (ArticleMark) item;
+		return item;
 	}
 
 	/**

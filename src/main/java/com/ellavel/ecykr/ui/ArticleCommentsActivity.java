@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.ellavel.ecykr.R;
 import com.ellavel.ecykr.fragment.CommentListFragment;
 import com.ellavel.entity.Data;
-import com.ellavel.fragment.ListFragment;
 
 /**
  * 查看评论activity
@@ -83,8 +82,8 @@ public class ArticleCommentsActivity extends FragmentActivity implements View.On
 		});
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		ListFragment fragment = CommentListFragment.newInstance(mId);
-		((CommentListFragment) fragment).setOnReflashTotal(new CommentListFragment.OnReflashTotal() {
+		CommentListFragment fragment = CommentListFragment.newInstance(mId);
+		fragment.setOnReflashTotal(new CommentListFragment.OnReflashTotal() {
 			@Override
 			public void onReflash(Data data) {
 				handler.sendMessage(handler.obtainMessage(0, data.date));

@@ -535,7 +535,7 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 		}
 		ArticleMark articleMark = null;
 		try {
-			articleMark = (ArticleMark) db.select_Obj_1("article_mark",
+			articleMark = db.select_Obj_1("article_mark",
 					ArticleMark.class, "book_id=" + sqlLiteral(book_id) + " and type="
 							+ sqlLiteral(parttype));
 		} catch (Exception e) {

@@ -36,7 +36,6 @@ import com.utils.Urls;
 import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,7 +259,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 			DBHelper db = DBHelper.getDBHelper();
 			try {
 				// sqlEscapeString quotes the value so it is matched as a literal.
-				item = (Listitem_xs) db.select_Obj_1("book_list", Listitem_xs.class, "n_mark="+DatabaseUtils.sqlEscapeString(String.valueOf(picItem.n_mark)));
+				item = db.select_Obj_1("book_list", Listitem_xs.class, "n_mark="+DatabaseUtils.sqlEscapeString(String.valueOf(picItem.n_mark)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -313,7 +312,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		keyword=(TextView) findViewById(R.id.keyword);
 		des=(TextView) findViewById(R.id.des);
 		listview=(ExpandableListView) findViewById(R.id.infomationlist);
-		loading=(View) findViewById(R.id.loading);
+		loading=findViewById(R.id.loading);
 		
 		TextView title_text=(TextView) findViewById(R.id.title_text);
 		
@@ -448,7 +447,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 	    	DBHelper db=DBHelper.getDBHelper();
 			Book_mark mark;
 			try {
-				mark = (Book_mark) db.select_Obj_1("book_mark", Book_mark.class, "book_id="+DatabaseUtils.sqlEscapeString(String.valueOf(item.nid))+" and type="+DatabaseUtils.sqlEscapeString(String.valueOf(parttype)));
+				mark = db.select_Obj_1("book_mark", Book_mark.class, "book_id="+DatabaseUtils.sqlEscapeString(String.valueOf(item.nid))+" and type="+DatabaseUtils.sqlEscapeString(String.valueOf(parttype)));
 				if(mark!=null){
 					markJie=mark.jie_id;
 					markZhang=mark.zhang_id;
@@ -514,7 +513,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 					    current_index+=list_adapter.child.get(i).size();
 					}
 					it.putExtra("current_index",current_index);
-					it.putExtra("content", (Serializable)picItems.get(current_index));
+					it.putExtra("content", picItems.get(current_index));
 					it.putExtra("items", picItems);
 					it.putExtra("parent", picItem);
 					startActivityForResult(it,REQUEST_CODE_CONTENT);

@@ -30,7 +30,6 @@ import com.ellavel.entity.Listitem;
 import com.utils.Urls;
 import com.utils.cache.DBHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -193,7 +192,7 @@ public class ZhangjieActivity extends Activity implements OnClickListener {
 				it.putExtra("current_index", current_index);
 				// The flat index is valid only because the handler built article_list by appending
 				// each group's children in group order.
-				it.putExtra("item", (Serializable) article_list.get(current_index));
+				it.putExtra("item", article_list.get(current_index));
 				it.putExtra("book", item);
 				startActivityForResult(it, REQUEST_CODE_CONTENT);
 				// Returning false leaves the click unconsumed after launching the article screen.
@@ -291,7 +290,7 @@ public class ZhangjieActivity extends Activity implements OnClickListener {
 			// 转义单引号，避免拼接的条件被破坏
 			String bookId = String.valueOf(item.nid).replace("'", "''");
 			String kind = String.valueOf(parttype).replace("'", "''");
-			Book_mark mark = (Book_mark) db.select_Obj_1("book_mark", Book_mark.class, "book_id=" + "'" + bookId + "'" + " and type=" + "'" + kind + "'");
+			Book_mark mark = db.select_Obj_1("book_mark", Book_mark.class, "book_id=" + "'" + bookId + "'" + " and type=" + "'" + kind + "'");
 			if (mark != null) {
 				markJie = mark.jie_id;
 				markZhang = mark.zhang_id;

@@ -15,7 +15,7 @@ public class FormatUtils {
 	public static String getString(int pos, int typeStar) {
 		// Comic sections get only a zero-padded number, so 5 becomes "05".
 		if (typeStar == FORMAT_MANHUA_JIE) {
-			return String.format("%02d", pos).toString();
+			return String.format("%02d", pos);
 		}
 		String string = FormatUtils.getChinese(pos + "", 0);
 		if (typeStar == FORMAT_ZHANG) {
