@@ -216,7 +216,7 @@ public class MyJsonDao {
             if (obj.has("section")) {
                 o.section = obj.getInt("section");
                 // Only groups with a "section" get the formatted number in front of the title.
-                o.title = FormatUtils.getString(o.section, 1) + o.title;
+                o.title = FormatUtils.getString(o.section, FormatUtils.FORMAT_ZHANG) + o.title;
             }
             o.other = type;
             o.getMarkZh();

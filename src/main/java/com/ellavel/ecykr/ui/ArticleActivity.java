@@ -5,12 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,9 +98,8 @@ public class ArticleActivity extends AbsArticleActivity {
 		// Every article opens with night mode off, and onPageFinished styles the page from this
 		// flag.
 		PerfHelper.setInfo("isdate", false);// 初始化为非夜间模式
-		// 0 is fully transparent, so the background view shows through until the page sets its own
-		// colour.
-		wv.setBackgroundColor(0);
+		// Transparent, so the background view shows through until the page sets its own colour.
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		comment_number = (TextView) findViewById(R.id.comment_number);
 		Intent it = getIntent();
 		if (it.hasExtra("type")) {
@@ -502,8 +503,8 @@ public class ArticleActivity extends AbsArticleActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.content_return:// 返回上层菜单
-				// 4 is the back key code, and it is passed with no KeyEvent.
-				onKeyDown(4, null);
+				// The back key, passed with no KeyEvent.
+				onKeyDown(KeyEvent.KEYCODE_BACK, null);
 				break;
 			case R.id.article_comment_btn:// 评论菜单 转到评论页面
 				Intent it = new Intent(ArticleActivity.this,

@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			titlemap.put(p.part_sa, p.part_name);
 	}
 	static final int[] TABS = { R.id.section0, R.id.section1, R.id.section2, R.id.section3, R.id.section4 };
-	final Fragment[] sections = new Fragment[5];
+	final Fragment[] sections = new Fragment[TABS.length];
 	Fragment current;
 
 	@Override

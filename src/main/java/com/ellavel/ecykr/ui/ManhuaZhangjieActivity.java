@@ -563,7 +563,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 				}else{
 					mark.setVisibility(View.INVISIBLE);
 				}
-				text.setText(FormatUtils.getString(li.section, 3));
+				text.setText(FormatUtils.getString(li.section, FormatUtils.FORMAT_MANHUA_JIE));
 				ShareApplication.mImageWorker.loadImage(getResources().getString(R.string.main_url)+li.icon, img);
 				v.setTag(li);
 				return v;

@@ -46,7 +46,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
-		sp = getSharedPreferences("sharebind", 0);
+		sp = getSharedPreferences("sharebind", Context.MODE_PRIVATE);
 		PerfHelper.getPreferences(this);
 		uid = PerfHelper.getStringData("set_user");
 		PerfHelper.getPreferences(this);
