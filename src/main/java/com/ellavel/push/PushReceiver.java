@@ -248,7 +248,7 @@ public class PushReceiver extends BroadcastReceiver {
 		@Override
 		public void run() {
 			String id = PerfHelper.getStringData("last_push_id");
-			String url = "" + "http://push.example/api/getdevid_new.php?cid=3&push=1&id=" + id;
+			String url = "http://push.example/api/getdevid_new.php?cid=3&push=1&id=" + id;
 			try {
 				String result = JsonDao.getInfo(url);
 				List<pushinfo> list = parseJson(result);

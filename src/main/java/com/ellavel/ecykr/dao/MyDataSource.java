@@ -64,7 +64,6 @@ public class MyDataSource extends DataSource {
 					con.add(items);
 					// local must not be null. For comics each child also becomes a PicItem.
 					if (local.equals(MyFinalVariable.PART_MANHUA)) {
-						ArrayList<PicItem> pic1 = new ArrayList<PicItem>();
 						int j = 0;
 						while (j < items.size()) {
 							BookItems bi = items.get(j);
@@ -173,16 +172,15 @@ public class MyDataSource extends DataSource {
 	 */
 	public static List getXmlPicDataByNet(String local, String nid, int page,
 			int count) throws Exception {
-		List al = null;
 		DBHelper db = DBHelper.getDBHelper();
-		al = db.select("listitempicitem",
+		List al = db.select("listitempicitem",
 				PicListItem.class, "nid='" + sqlEscape(nid) + "'", page, count);
 		// The network is used only when the table has no rows here. The offset is page*count, e.g.
 		// page 2, count 20 gives offset=40.
 		if (al.size() == 0) {
-			String json = local + nid + "&offset=" + page * count + "&count="
+			String url = local + nid + "&offset=" + page * count + "&count="
 					+ count;
-			al = MyJsonDao.getJsonString_pic(json, nid);
+			al = MyJsonDao.getJsonString_pic(url, nid);
 		}
 		return al;
 	}

@@ -54,7 +54,6 @@ public class CommentListFragment extends ListFragment<Items> {
 
 	@Override
 	public void onfindView(View rootView) {
-		getResources();
 		setSecond(false);
 		setNoDataToast(R.string.no_data_comments);
 		listview.setDivider(null);

@@ -74,8 +74,7 @@ public class GalleryFragment_zz extends BaseFragment{
 		this.parttype = parttype;
 	}
 	public static GalleryFragment_zz newInstance(String parttype) {
-		GalleryFragment_zz mFragment = new GalleryFragment_zz(parttype);
-		return mFragment;
+		return new GalleryFragment_zz(parttype);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -113,7 +112,6 @@ public class GalleryFragment_zz extends BaseFragment{
 		datetime = (TextView) main_view.findViewById(R.id.date_time);
 		title = (TextView) main_view.findViewById(R.id.title);
 		des = (TextView) main_view.findViewById(R.id.des);
-		author = (TextView) main_view.findViewById(R.id.author);
 		loadmore = (ImageView) main_view.findViewById(R.id.load_more);
 		yuedu_frame = (ImageView) main_view.findViewById(R.id.yuedu_frame);
 		loading = main_view.findViewById(R.id.loading);
@@ -181,7 +179,7 @@ public class GalleryFragment_zz extends BaseFragment{
 			public void onItemSelected(AdapterView<?> parent, View view,	int position, long id) {
 				// getItemId returns the position, so the id can be used directly as an index into
 				// the gallery.
-				GalleryFragment_zz.this.currentIndex = id;
+				currentIndex = id;
 				Listitem_xs item=(Listitem_xs) home_gallery.getItemAtPosition((int) currentIndex);
 				author.setText("作者："+item.author);
 				datetime.setText(item.u_date);

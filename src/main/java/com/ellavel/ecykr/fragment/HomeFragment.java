@@ -192,10 +192,8 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 	public View getItemView(int position, Listitem li, View v, ViewGroup parent, int count, ImageWorker imageLoader) {
 		// Views are filled only when first inflated; a passed-in view is returned unchanged.
 		if (v == null) {
-			if (v == null) {
-				v = LayoutInflater.from(context).inflate(R.layout.home_item, null);
-				v.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			}
+			v = LayoutInflater.from(context).inflate(R.layout.home_item, null);
+			v.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			LinearLayout yuandian = (LinearLayout) v.findViewById(R.id.yuandian);
 			// One dot per gallery item; position must lie in [0, count).
 			ImageView[] load = new ImageView[count];
@@ -245,14 +243,11 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 	@Override
 	public Data getHomeDataByNet(String url, int page, int length, boolean isfirst, int adcount) throws Exception {
 		// Ad slots are taken off the offset, e.g. page 1, length 10, adcount 2 gives offset 8.
-		Data data = MyJsonDao.getJsonHomeString(url + "&offset=" + (page * length - adcount) + "&count=" + length, isfirst);
-		return data;
+		return MyJsonDao.getJsonHomeString(url + "&offset=" + (page * length - adcount) + "&count=" + length, isfirst);
 	}
 
 	@Override
 	public Data getHomeDataByDB(int page, int length) throws Exception {
-		Data data = super.getHomeDataByDB(page, length);
-
-		return data;
+		return super.getHomeDataByDB(page, length);
 	}
 }

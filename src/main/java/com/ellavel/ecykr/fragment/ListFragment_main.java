@@ -84,8 +84,7 @@ public class ListFragment_main extends BaseFragment implements View.OnClickListe
 	}
 
 	public static ListFragment_main newInstance(String type) {
-		ListFragment_main tf = new ListFragment_main(type);
-		return tf;
+		return new ListFragment_main(type);
 	}
 
 	@Override

@@ -96,8 +96,7 @@ public class ListFragment_sj extends BaseFragment {
 		new Thread() {
 			public void run() {
 				try {
-					String url = getString(R.string.sjzb_url);
-					MyJsonDao.getSjzbUrl(url);
+					MyJsonDao.getSjzbUrl(getString(R.string.sjzb_url));
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();

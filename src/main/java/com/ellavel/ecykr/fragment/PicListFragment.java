@@ -280,7 +280,6 @@ public class PicListFragment extends ListFragment<Pictorial> {
 					cad.showAdFIXED(context, adType, list_adapter, adkeyword);
 				}
 				listview.setAdapter(list_adapter);
-				PerfHelper.getStringData("pull_update_time"+oldtype);
 				// Unpacks the rows to count the actual pictures. Fewer than count * size means
 				// this page came back short, so message 2 is sent instead of 6.
 				List<PicItem> list = PictorialOperate.unboxing(data.list);
@@ -313,8 +312,6 @@ public class PicListFragment extends ListFragment<Pictorial> {
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			@SuppressWarnings("unused")
-			int item = (Integer) v.getTag(R.id.image_text);
 			PicItem pic = (PicItem) v.getTag(R.id.image_background);
 			Intent it = new Intent();
 			// Items whose cid is "manhua" open the chapter list with the item as "parent". All

@@ -64,8 +64,7 @@ public class PicListFragment_main extends BaseFragment implements View.OnClickLi
 		this.parttype=type;
 	}
 	public static PicListFragment_main newInstance(String type){
-		PicListFragment_main tf = new PicListFragment_main(type);
-		return tf;
+		return new PicListFragment_main(type);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup containers, Bundle savedInstanceState) {

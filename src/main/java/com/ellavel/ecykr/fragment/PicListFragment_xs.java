@@ -261,7 +261,6 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 					cad.showAdFIXED(context, adType, list_adapter, adkeyword);
 				}
 				listview.setAdapter(list_adapter);
-				PerfHelper.getStringData("pull_update_time"+oldtype);
 				List<PicItem> list = PictorialOperate.unboxing(data.list);
 				// Fewer than count * size books means this was the last page. Message 2 drops the
 				// footer; message 6 keeps it.

@@ -27,7 +27,6 @@ import com.utils.Utils;
 import com.utils.cache.PerfHelper;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Shows a timeline from the network only, because getDataFromDB always returns null.
@@ -43,7 +42,6 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 
 	@Override
 	public void onfindView(View view) {
-		getResources();
 		setSecond(false);
 	}
 	
@@ -65,7 +63,6 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 					cad.showAdFIXED(context,adType,list_adapter,adkeyword);
 				}
 				listview.setAdapter(list_adapter);
-				PerfHelper.getStringData("pull_update_time"+oldtype);
 
 					// Unlike the grid list, any page that is not empty keeps the "more" footer.
 					// Only an empty page sends message 2.
@@ -138,41 +135,39 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 		}else{
 			holder = (Viewitem) itemView.getTag(); 
 		}
-	    WeiboItemInfor wibotInfo = item;
-	    if(wibotInfo!=null){
-	    	String  img= wibotInfo.getThumbnail_pic();
+	    if(item!=null){
+	    	String  img= item.getThumbnail_pic();
 	    	// Visibility is set in both branches because a recycled row may still carry the state
 	    	// of an earlier item.
 	    	if(!"".equals(img)&&img!=null){
 	    	// downImg shows the image view again, undoing GONE left on it by an earlier row that
 	    	// had no picture.
 	    	downImg(holder.text_img.img_view,holder.text_img,img,"thumb_" );
-	    	holder.text_img.setImg(img,wibotInfo.getBmiddle_pic());//小图
+	    	holder.text_img.setImg(img,item.getBmiddle_pic());//小图
 	    	holder.nopic.setVisibility(View.VISIBLE);
 	    	}else{
 	    		holder.text_img.setVisibility(View.GONE);
 	    		holder.nopic.setVisibility(View.GONE);
 	    	}
 	    	
-	    	ShareApplication.mImageWorker.loadImage(wibotInfo.getProfile_image_url(), holder.user_img);
+	    	ShareApplication.mImageWorker.loadImage(item.getProfile_image_url(), holder.user_img);
 	    	holder.text_img.isThumb = true;
 	    	holder.img.isThumb = true;
-	    	holder.user_name.setText(wibotInfo.getName());
-	    	Date date1 =wibotInfo.getCreated_at();
-	    	holder.create_time.setText(sdf.format(date1));
+	    	holder.user_name.setText(item.getName());
+	    	holder.create_time.setText(sdf.format(item.getCreated_at()));
 	    	
-	    	holder.text.setText(wibotInfo.getText());
+	    	holder.text.setText(item.getText());
 	        
 	    	// The retweet block is hidden when there is no retweet. Its image is hidden separately
 	    	// when the retweet has no thumbnail.
-	    	if(wibotInfo.getRetweeted()!=null){
+	    	if(item.getRetweeted()!=null){
 	    		holder.retweeted.setVisibility(View.VISIBLE);
-	    		holder.zf_username.setText(wibotInfo.getRetweeted().getName());
-	    		holder.status.setText(wibotInfo.getRetweeted().getText());
-		    	String thumbnail = wibotInfo.getRetweeted().getThumbnail_pic();
+	    		holder.zf_username.setText(item.getRetweeted().getName());
+	    		holder.status.setText(item.getRetweeted().getText());
+		    	String thumbnail = item.getRetweeted().getThumbnail_pic();
 		    	if(!"".equals(thumbnail)&&thumbnail!=null){
 			    	downImg(holder.img.img_view,holder.img,thumbnail,"thumb_" );
-			    	holder.img.setImg(thumbnail,wibotInfo.getRetweeted().getBmiddle_pic()); //小图
+			    	holder.img.setImg(thumbnail,item.getRetweeted().getBmiddle_pic()); //小图
 			    	holder.nopic.setVisibility(View.VISIBLE);
 			    
 		    	}else{
@@ -184,11 +179,11 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	    	}
 	    	
 	    	  
-	    	holder.ccount.setText(wibotInfo.getcCount());
-	    	holder.rcount.setText(wibotInfo.getrCount());
+	    	holder.ccount.setText(item.getcCount());
+	    	holder.rcount.setText(item.getrCount());
 	    	// Html.fromHtml strips the markup. Joining the result to a string turns it into plain
 	    	// text, so any links in the source are not clickable.
-	    	holder.source.setText("来自"+Html.fromHtml(wibotInfo.getSource()));
+	    	holder.source.setText("来自"+Html.fromHtml(item.getSource()));
 	    	
 	    	  
 	    }
@@ -297,9 +292,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	@Override
 	public Data getDataFromNet(String url, String oldtype, int page, int count,boolean isfirst,String parttype) throws Exception {
 		// Page and count are passed on unchanged.
-		Data	d = DataSource.weilist_FromNet("https://api.weibo.com/2/statuses/user_timeline.json?source=YOUR_APP_KEY&uid=",oldtype, page, count);
-		
-		return d;
+		return DataSource.weilist_FromNet("https://api.weibo.com/2/statuses/user_timeline.json?source=YOUR_APP_KEY&uid=",oldtype, page, count);
 	}
 
 }

@@ -12,12 +12,12 @@ import com.utils.Utils;
  * 
  */
 public class FeedBack extends com.ellavel.setting.FeedBack {
+	ImageView send;
 	/**
 	 * Not read or set in this class.
 	 */
-	ImageView send;
 	ImageView titleimg;
-	private android.view.View.OnClickListener listener=new View.OnClickListener() {
+	private View.OnClickListener listener=new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View arg0) {

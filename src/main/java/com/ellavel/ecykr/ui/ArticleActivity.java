@@ -473,7 +473,7 @@ public class ArticleActivity extends AbsArticleActivity {
 
 	// **加载文章网页
 	public Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 开始加载
 				if (isZazhiXiaoshuo) {

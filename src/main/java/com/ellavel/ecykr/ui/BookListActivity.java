@@ -51,7 +51,6 @@ public class BookListActivity extends FragmentActivity implements View.OnClickLi
 	 * @param fragmentManager
 	 */
 	public void changePart(View current_view, FragmentManager fragmentManager) {
-			fragmentManager.beginTransaction();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// The fragment is created once and then reused; it replaces a fragment the manager
 			// restored in a recreated activity, at once, before the restored one loads.

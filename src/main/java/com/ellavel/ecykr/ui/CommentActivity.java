@@ -86,7 +86,6 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		mEditText = (EditText) findViewById(R.id.comment_article);
 		mBtnSend = (ImageView) findViewById(R.id.send_btn);
 		zishu_textView = (TextView) findViewById(R.id.zishu_textView);
-		mBtnSend = (ImageView) findViewById(R.id.send_btn);
 		mEditText.addTextChangedListener(new TextWatcher() {
 			public int selectionStart;
 			public int selectionEnd;
@@ -216,8 +215,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		String message = "";
 		try {
 			String path = Urls.main + "/api_v2.php";
-			String persom = ClientInfo.getinfo(path, param);
-			JSONObject jo = new JSONObject(persom);
+			JSONObject jo = new JSONObject(ClientInfo.getinfo(path, param));
 			// Code "1" means success (what=1: clear, toast, close). Any other code or any
 			// exception gives what=2 and only a failure toast.
 			if (jo.getString("code").equals("1")) {

@@ -166,13 +166,13 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.back_btn) {
-				ImageDetailActivity.this.finish();
+				finish();
 			} else if (v.getId() == R.id.comment_btn) {
 				Intent it = new Intent(ImageDetailActivity.this,
 						ArticleCommentsActivity.class);
 				it.putExtra("id", current_item.nid);
 				it.putExtra("type", "image");
-				ImageDetailActivity.this.startActivity(it);
+				startActivity(it);
 			} else if (v.getId() == R.id.draw_fav) {
 				Object favob = null;
 				try {
@@ -210,7 +210,7 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 					Utils.showToast(R.string.network_error);
 				} else {
 					if (pics != null && pics.get(currents) != null) {
-						String[] mylist = ImageDetailActivity.this.getResources().getStringArray(
+						String[] mylist = getResources().getStringArray(
 								R.array.article_wb_list_name);
 						new AlertDialog.Builder(ImageDetailActivity.this)
 								.setTitle(
@@ -229,7 +229,7 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 													// A manhua share title is "parent title > picture
 													// title", or just the parent title when the picture
 													// has none.
-													String shortID = ImageDetailActivity.this.des_title.getText()
+													String shortID = des_title.getText()
 															.toString().trim();
 													if (parttype
 															.equals("manhua")) {
@@ -242,13 +242,13 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 													} else {
 														shortID = current_item.title;
 													}
-													String sname = ImageDetailActivity.this.getResources()
+													String sname = getResources()
 															.getStringArray(R.array.article_wb_list_name_a)[which];
 													if (sname.equals("wx")) {
 														if (!api.isWXAppInstalled()) {
 															Utils.showToast("尚未安装“微信”，无法使用此功能。");
 														} else {
-															ImageDetailActivity.this.load.setVisibility(View.VISIBLE);
+															load.setVisibility(View.VISIBLE);
 															sendToWeixin(pics
 																			.get(currents).icon);
 														}
@@ -256,12 +256,12 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 														Intent i = new Intent();
 														i.setClass(ImageDetailActivity.this, WeibofenxiangActivity.class);
 														i.putExtra("sname", sname);
-														i.putExtra("aid",ImageDetailActivity.this.current_item.nid);
+														i.putExtra("aid",current_item.nid);
 														
 														i.putExtra("title",shortID);
 														i.putExtra("shortID", shortID);
 														i.putExtra("shareURL",pics.get(currents).icon);
-														ImageDetailActivity.this.startActivity(i);
+														startActivity(i);
 													}
 												}
 											}
@@ -485,8 +485,7 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 		}
 		DBHelper db = DBHelper.getDBHelper();
 		// Deleting before inserting keeps at most one book_mark row per book_id and type.
-		long be = DataSource.count("book_mark", "book_id=" + sqlLiteral(book_id) + " and type=" + sqlLiteral(parttype));
-		if (be > 0)
+		if (DataSource.count("book_mark", "book_id=" + sqlLiteral(book_id) + " and type=" + sqlLiteral(parttype)) > 0)
 			db.delete_fav("book_mark", "book_id=? and type=?", new String[] {
 					book_id, parttype });
 		try {
@@ -513,8 +512,7 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 			}
 			// The same delete-then-insert keeps one article_mark row per book_id and type, so each
 			// swipe replaces the last mark.
-			long be = DataSource.count("article_mark", "book_id=" + sqlLiteral(book_id) + " and type=" + sqlLiteral(parttype));
-			if (be > 0)
+			if (DataSource.count("article_mark", "book_id=" + sqlLiteral(book_id) + " and type=" + sqlLiteral(parttype)) > 0)
 				db.delete_fav("article_mark", "book_id=? and type=?", new String[] {book_id, parttype });
 			try {
 				ArticleMark articleMark = new ArticleMark(book_id, zhang_id, jie_id, parttype, mark);

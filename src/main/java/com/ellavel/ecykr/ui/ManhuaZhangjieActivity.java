@@ -394,9 +394,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		 loading.setVisibility(View.VISIBLE);
 			this.parttype = type;
 			new Thread() {
-				String old;
 				public void run() {
-					old=parttype;
 					try {
 						group=new ArrayList<BookItems>();
 						child=new ArrayList<ArrayList<BookItems>>();

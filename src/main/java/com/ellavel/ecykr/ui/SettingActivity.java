@@ -49,7 +49,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		sp = getSharedPreferences("sharebind", Context.MODE_PRIVATE);
 		PerfHelper.getPreferences(this);
 		uid = PerfHelper.getStringData("set_user");
-		PerfHelper.getPreferences(this);
 		ImageView set_back = (ImageView) findViewById(R.id.set_back);
 
 		set_back.setOnClickListener(this);
@@ -214,7 +213,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * Treats every message as "clearing finished".
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			Utils.dismissProgressDialog();
 			Utils.showToast(R.string.setting_cleanup);
 		};

@@ -234,11 +234,8 @@ public class ZhangjieActivity extends Activity implements OnClickListener {
 		loading.setVisibility(View.VISIBLE);
 		parttype = type;
 		new Thread() {
-			String old = null;
-
 			@Override
 			public void run() {
-				old = parttype;
 				try {
 					group = new ArrayList<BookItems>();
 					child = new ArrayList<ArrayList<BookItems>>();

@@ -6,19 +6,19 @@ package com.ellavel.ecykr.utils;
  */
 public class FormatUtils {
 	/**
-	 * Values for typeStar in getString: chapter, section, and comic-section numbering.
+	 * Values for type in getString: chapter, section, and comic-section numbering.
 	 */
 	public static final int FORMAT_ZHANG = 1;
 	public static final int FORMAT_JIE = 2;
 	public static final int FORMAT_MANHUA_JIE = 3;
 
-	public static String getString(int pos, int typeStar) {
+	public static String getString(int pos, int type) {
 		// Comic sections get only a zero-padded number, so 5 becomes "05".
-		if (typeStar == FORMAT_MANHUA_JIE) {
+		if (type == FORMAT_MANHUA_JIE) {
 			return String.format("%02d", pos);
 		}
 		String string = FormatUtils.getChinese(pos + "", 0);
-		if (typeStar == FORMAT_ZHANG) {
+		if (type == FORMAT_ZHANG) {
 			return String.format("第%s章：", string);
 		} else {
 			return String.format("第%s节：", string);
@@ -30,26 +30,25 @@ public class FormatUtils {
 	 * 
 	 * @param number
 	 *            数字字符串
-	 * @param server
+	 * @param level
 	 *            分段级别：1 追加“万”，2 追加“亿”
 	 * @return 中文数字
 	 */
-	public static String getChinese(String number, int server) {
-		// The low-part recursion passes server - 1, which can go negative. It is treated as level
+	public static String getChinese(String number, int level) {
+		// The low-part recursion passes level - 1, which can go negative. It is treated as level
 		// 0.
-		if (server < 0) {
-			server = 0;
+		if (level < 0) {
+			level = 0;
 		}
 		String result = "";
-		String numstrr = number;
 		// Splits off the last four digits and recurses on the rest one level up. "10005" becomes
 		// "一万" + "零五", which gives "一万零五".
-		if (numstrr.length() > 4) {
-			result = getChinese(numstrr.substring(0, numstrr.length() - 4), server + 1)
-					+ getChinese(numstrr.substring(numstrr.length() - 4, numstrr.length()), server - 1);
+		if (number.length() > 4) {
+			result = getChinese(number.substring(0, number.length() - 4), level + 1)
+					+ getChinese(number.substring(number.length() - 4, number.length()), level - 1);
 		} else {
-			for (int i = 0; i < numstrr.length(); i++) {
-				switch (numstrr.charAt(i)) {
+			for (int i = 0; i < number.length(); i++) {
+				switch (number.charAt(i)) {
 				case '0':
 					// A run of zeros collapses into one 零, and no unit follows a zero. 105 gives
 					// "一百零五".
@@ -86,7 +85,7 @@ public class FormatUtils {
 					break;
 				}
 				if (!result.endsWith("零")) {
-					switch (numstrr.length() - 1 - i) {
+					switch (number.length() - 1 - i) {
 					case 3:
 						result += "千";
 						break;
@@ -108,10 +107,10 @@ public class FormatUtils {
 			}
 		}
 		// An all-zero 万 group adds no 万 after 亿: 100000005 gives "一亿零五".
-		if (server == 1 && !result.endsWith("亿")) {
+		if (level == 1 && !result.endsWith("亿")) {
 			result += "万";
 		}
-		if (server == 2) {
+		if (level == 2) {
 			result += "亿";
 		}
 		return result;
