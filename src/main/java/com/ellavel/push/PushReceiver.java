@@ -93,15 +93,15 @@ public class PushReceiver extends BroadcastReceiver {
 					// A nid that is non-empty and not "0" opens the class named by push_article
 					// with this item. Any other nid opens push_main.
 					if (li.nid != null && !"".equals(li.nid) && !"0".equals(li.nid)) {
-						Class<?> obj = null;
+						Class<?> articleClass = null;
 						try {
-							obj = Class.forName(con.getResources().getString(R.string.push_article));
+							articleClass = Class.forName(con.getResources().getString(R.string.push_article));
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
-						intent = new Intent(con, obj);
+						intent = new Intent(con, articleClass);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						List<Listitem> lis = new ArrayList<Listitem>();
 						lis.add(li);
@@ -112,18 +112,17 @@ public class PushReceiver extends BroadcastReceiver {
 						intent.putExtra("items", (Serializable) lis);
 
 					} else {
-						// Opens push_main. (A component was set only while mImageWorker was null, but
-						// ShareApplication sets it at every start, which left an intent opening nothing.)
-							Class<?> obj1 = null;
-							try {
-								obj1 = Class.forName(con.getResources().getString(R.string.push_main));
-							} catch (Resources.NotFoundException e) {
-								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
-							}
-							intent = new Intent();
-							intent.setClass(con, obj1);
+						// Opens push_main.
+						Class<?> mainClass = null;
+						try {
+							mainClass = Class.forName(con.getResources().getString(R.string.push_main));
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						} catch (ClassNotFoundException e) {
+							e.printStackTrace();
+						}
+						intent = new Intent();
+						intent.setClass(con, mainClass);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
@@ -141,9 +140,9 @@ public class PushReceiver extends BroadcastReceiver {
 	/**
 	 * Wraps the activity class in a SINGLE_TOP intent and delegates to the Intent overload.
 	 */
-	public static void setNotiActivity(String taskname, int taskid, int iconId, String bigInfo, String smallInfo, Class<? extends Activity> receiveService,
+	public static void setNotiActivity(String taskname, int taskid, int iconId, String bigInfo, String smallInfo, Class<? extends Activity> activityClass,
 			Context context, boolean isOneTime) {
-		Intent notifyIntent = new Intent(context, receiveService);
+		Intent notifyIntent = new Intent(context, activityClass);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		setNotiActivity(taskname, taskid, iconId, bigInfo, smallInfo, notifyIntent, context, isOneTime);
 	}
@@ -289,9 +288,9 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 		}
 		List<pushinfo> list = new ArrayList<pushinfo>();
-		JSONArray jsonay = json.getJSONArray("items");
-		for (int i = 0; i < jsonay.length(); i++) {
-			JSONObject obj = jsonay.getJSONObject(i);
+		JSONArray items = json.getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject obj = items.getJSONObject(i);
 			pushinfo pi = new pushinfo();
 			pi.nid = obj.getString("aid");
 			pi.info = obj.getString("msg");

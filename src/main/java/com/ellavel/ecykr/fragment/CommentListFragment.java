@@ -94,13 +94,13 @@ public class CommentListFragment extends ListFragment<Items> {
 	@Override
 	public Data getDataFromNet(String parttype, String ad_key, int curpage, int length, boolean shouldCache,String part) throws Exception {
 		// The offset counts items, not pages; page 2 with 10 per page asks from offset 20.
-		String JSONSTR = getResources().getString(R.string.main_url) + "/api_v2.php?action=commentlist&id=" + mId + "&offset=" + (curpage * length) + "&count=" + length;
-		return getJsonStringAbreast(JSONSTR);
+		String url = getResources().getString(R.string.main_url) + "/api_v2.php?action=commentlist&id=" + mId + "&offset=" + (curpage * length) + "&count=" + length;
+		return getJsonStringAbreast(url);
 	}
 
-	public static Data getJsonStringAbreast(String JSONSTR) throws Exception {
+	public static Data getJsonStringAbreast(String url) throws Exception {
 		Data mData = new Data();
-		String JSON = JsonDao.getInfo(JSONSTR);
+		String JSON = JsonDao.getInfo(url);
 		JSONObject obj = new JSONObject(JSON);
 		JSONArray json = obj.getJSONArray("list");
 		// A missing "totals" key throws here, so the whole page fails, not just the count.

@@ -263,13 +263,13 @@ public class GalleryFragment_zz extends BaseFragment{
 		return mData;
 	}
 	private Data getHomeDataByNet(String type, int curpage, int length, boolean flush) throws Exception {
-		String JSONSTR ;
+		String url ;
 		// "zazi" selects the magazine list; every other parttype gets the novel list.
 		if(parttype.equals("zazi"))
-			JSONSTR = "http://cms.example/api_v2.php?action=mags_list";
+			url = "http://cms.example/api_v2.php?action=mags_list";
 		else	
-			JSONSTR = "http://cms.example/api_v2.php?action=novel_list";
-		return MyJsonDao.getZazhiJsonString(JSONSTR, type, flush,true);
+			url = "http://cms.example/api_v2.php?action=novel_list";
+		return MyJsonDao.getZazhiJsonString(url, type, flush,true);
 	}
 
 	public void update() {

@@ -136,13 +136,13 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 			it.putExtra("items", picture_items);
 			break;
 		case 2:
-			it = startMyActivity(li, "zazi");
+			it = zhangjieIntent(li, "zazi");
 			break;
 		case 3:
-			it = startMyActivity(li, "xiaoshuo");
+			it = zhangjieIntent(li, "xiaoshuo");
 			break;
 		case 4:
-			it = startMyActivity(li, "manhua");
+			it = zhangjieIntent(li, "manhua");
 			break;
 
 		default:
@@ -151,7 +151,7 @@ public class HomeFragment extends HomeGalleryFragment implements HomeGalleryFrag
 		context.startActivity(it);
 	}
 
-	private Intent startMyActivity(Listitem li, String parttype) {
+	private Intent zhangjieIntent(Listitem li, String parttype) {
 		Intent it = new Intent();
 		it.setClass(context, ZhangjieActivity.class);
 		Listitem_xs item = new Listitem_xs();

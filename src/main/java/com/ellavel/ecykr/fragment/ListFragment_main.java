@@ -173,7 +173,7 @@ public class ListFragment_main extends BaseFragment implements View.OnClickListe
 	public ImageView m_OldMoveView = null;
 	public TextView m_Oldclick = null;
 
-	private void updataCurView(View current_move) {
+	private void updateCurView(View current_move) {
 		m_OldMoveView.setVisibility(View.INVISIBLE);// 将上一个隐藏
 		current_move.setVisibility(View.VISIBLE);// 显示当前的下划线
 		m_OldMoveView = (ImageView) current_move;// 更新上次
@@ -203,7 +203,7 @@ public class ListFragment_main extends BaseFragment implements View.OnClickListe
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				updataCurView(current_MoveView);// 更新显示
+				updateCurView(current_MoveView);// 更新显示
 				changePart(current_View, getFragmentManager());
 			}
 		});

@@ -87,16 +87,16 @@ public class PicListFragment extends ListFragment<Pictorial> {
 		// The margins share the space left in each half-screen. At 480 px this gives (240 - 196) /
 		// 3 = 14. The left cell gets 28 | 14 and the right cell gets 14 | 28, so a row totals 476
 		// px with the outer margins twice the inner ones.
-		int magin = (PerfHelper.getIntData(PerfHelper.phone_w)/2 - width)/3;
-		left_param.leftMargin = magin*2;
-		left_param.rightMargin = magin;
+		int margin = (PerfHelper.getIntData(PerfHelper.phone_w)/2 - width)/3;
+		left_param.leftMargin = margin*2;
+		left_param.rightMargin = margin;
 		left_param.topMargin = 12;
 		left_param.bottomMargin = 8;
 		left_param.gravity = Gravity.CENTER;
 
 		right_param = new LinearLayout.LayoutParams(width, height);
-		right_param.leftMargin = magin;
-		right_param.rightMargin = magin*2;
+		right_param.leftMargin = margin;
+		right_param.rightMargin = margin*2;
 		right_param.topMargin = 12;
 		right_param.bottomMargin = 8;
 		right_param.gravity = Gravity.CENTER;
@@ -158,8 +158,8 @@ public class PicListFragment extends ListFragment<Pictorial> {
 				View item = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_pic, null);
 				vi.image = (ImageView) item.findViewById(R.id.image_icon);
 				vi.text =(TextView) item.findViewById(R.id.image_text);
-				vi.iamge_bg = (RelativeLayout) item.findViewById(R.id.image_background);
-				vi.iamge_bg.setLayoutParams(lin_param);
+				vi.image_bg = (RelativeLayout) item.findViewById(R.id.image_background);
+				vi.image_bg.setLayoutParams(lin_param);
 				holder.vs[i] = vi;
 				vi.image.setTag(allPictorial.piclist.get(i));
 				if (i==0) {
@@ -333,6 +333,6 @@ public class PicListFragment extends ListFragment<Pictorial> {
 	static class Viewitem {
 		ImageView image;
 		TextView text;
-		RelativeLayout iamge_bg;
+		RelativeLayout image_bg;
 	}
 }

@@ -136,7 +136,7 @@ public class PicListFragment_main extends BaseFragment implements View.OnClickLi
 	}
 	public ImageView m_OldMoveView = null; 
 	public TextView m_Oldclick = null; 
-	private void updataCurView(View current_move)
+	private void updateCurView(View current_move)
 	{
 		m_OldMoveView.setVisibility(View.INVISIBLE);
 		current_move.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class PicListFragment_main extends BaseFragment implements View.OnClickLi
 
             // The fragment switch waits for the 400 ms slide to finish.
             public void onAnimationEnd(Animation animation){
-            	 updataCurView(current_MoveView);
+            	 updateCurView(current_MoveView);
                  changePart(current_View,getFragmentManager());
             }
             });

@@ -83,9 +83,9 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 		layout_param = new LinearLayout.LayoutParams(width,height);
 		// Centres each cell inside one third of the screen. With a width of 720 this is (240 -
 		// 201) / 2 = 19 pixels on each side.
-		int magin=(PerfHelper.getIntData(PerfHelper.phone_w)/3-width)/2;
-		layout_param.leftMargin = magin;
-		layout_param.rightMargin = magin;
+		int margin=(PerfHelper.getIntData(PerfHelper.phone_w)/3-width)/2;
+		layout_param.leftMargin = margin;
+		layout_param.rightMargin = margin;
 		layout_param.topMargin = 20;
 		defaultimage = getResources().getDrawable(R.drawable.list_item_default);
 		
@@ -153,8 +153,8 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 				View item = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_book_pic, null);
 				vi.image = (ImageView)item.findViewById(R.id.image_icon);
 				vi.text = (TextView)item.findViewById(R.id.image_text);
-				vi.iamge_bg = (RelativeLayout)item.findViewById(R.id.image_background);
-				vi.iamge_bg.setLayoutParams(lin_param);
+				vi.image_bg = (RelativeLayout)item.findViewById(R.id.image_background);
+				vi.image_bg.setLayoutParams(lin_param);
 				// 隐藏收藏星星
 				item.findViewById(R.id.image_bookmark).setVisibility(View.GONE);
 				h.vs[i] = vi;
@@ -305,7 +305,7 @@ public class PicListFragment_xs extends ListFragment<Pictorial> {
 
 	static class Viewitem {
 		ImageView image;
-		RelativeLayout iamge_bg;
+		RelativeLayout image_bg;
 		TextView text;
 	}
 

@@ -16,7 +16,7 @@ import com.utils.cache.PerfHelper;
  * 
  */
 public class TextSize extends Activity implements View.OnClickListener {
-	ImageView back, big, middle, samll;
+	ImageView back, big, middle, small;
 	TextView tvContent;
 
 	@Override
@@ -28,11 +28,11 @@ public class TextSize extends Activity implements View.OnClickListener {
 		back.setOnClickListener(this);
 		big = (ImageView) findViewById(R.id.big);
 		middle = (ImageView) findViewById(R.id.middle);
-		samll = (ImageView) findViewById(R.id.samll);
+		small = (ImageView) findViewById(R.id.samll);
 		tvContent = (TextView) findViewById(R.id.text);
 		big.setOnClickListener(this);
 		middle.setOnClickListener(this);
-		samll.setOnClickListener(this);
+		small.setOnClickListener(this);
 		// Medium (16) is set before the preference is read, so a stored value other than "s", "m"
 		// or "b" leaves medium selected.
 		middle.setBackgroundResource(R.drawable.middle_h);
@@ -46,17 +46,17 @@ public class TextSize extends Activity implements View.OnClickListener {
 		if (tex.equals("s")) {
 			big.setBackgroundResource(R.drawable.big_n);
 			middle.setBackgroundResource(R.drawable.middle_n);
-			samll.setBackgroundResource(R.drawable.small_h);
+			small.setBackgroundResource(R.drawable.small_h);
 			tvContent.setTextSize(14);
 		} else if (tex.equals("m")) {
 			big.setBackgroundResource(R.drawable.big_n);
-			samll.setBackgroundResource(R.drawable.small_n);
+			small.setBackgroundResource(R.drawable.small_n);
 			middle.setBackgroundResource(R.drawable.middle_h);
 			tvContent.setTextSize(16);
 		} else if (tex.equals("b")) {
 			big.setBackgroundResource(R.drawable.big_h);
 			middle.setBackgroundResource(R.drawable.middle_n);
-			samll.setBackgroundResource(R.drawable.small_n);
+			small.setBackgroundResource(R.drawable.small_n);
 			tvContent.setTextSize(18);
 		}
 	}
@@ -80,20 +80,20 @@ public class TextSize extends Activity implements View.OnClickListener {
 			// so exactly one shows the selected image.
 			PerfHelper.setInfo("set_text", "b");
 			big.setBackgroundResource(R.drawable.big_h);
-			samll.setBackgroundResource(R.drawable.small_n);
+			small.setBackgroundResource(R.drawable.small_n);
 			middle.setBackgroundResource(R.drawable.middle_n);
 			tvContent.setTextSize(18);
 		} else if (arg0.getId() == R.id.middle) {
 			PerfHelper.setInfo("set_text", "m");
 			middle.setBackgroundResource(R.drawable.middle_h);
 			big.setBackgroundResource(R.drawable.big_n);
-			samll.setBackgroundResource(R.drawable.small_n);
+			small.setBackgroundResource(R.drawable.small_n);
 			tvContent.setTextSize(16);
 		} else if (arg0.getId() == R.id.samll) {
 			PerfHelper.setInfo("set_text", "s");
 			big.setBackgroundResource(R.drawable.big_n);
 			middle.setBackgroundResource(R.drawable.middle_n);
-			samll.setBackgroundResource(R.drawable.small_h);
+			small.setBackgroundResource(R.drawable.small_h);
 			tvContent.setTextSize(14);
 		}
 	}

@@ -260,17 +260,17 @@ public class ArticleActivity extends AbsArticleActivity {
 			}
 
 			@Override
-			public void onLoadResource(WebView view, String str) {
-				if (str.startsWith("file")) {// 获取手机本地资源路径
+			public void onLoadResource(WebView view, String url) {
+				if (url.startsWith("file")) {// 获取手机本地资源路径
 					handler.sendEmptyMessage(1);
 				} else {
-					if (str.endsWith("png") || str.endsWith("jpg")) {
+					if (url.endsWith("png") || url.endsWith("jpg")) {
 						handler.sendEmptyMessage(1);
-						final String imagename = FileUtils.convertPathToName(str);
+						final String imagename = FileUtils.convertPathToName(url);
 						// The key is the image path with the server prefix and file scheme
 						// removed, and the value is its expected location on the SD card.
 						urls.put(
-								str.replace(Urls.main, "").replaceAll(
+								url.replace(Urls.main, "").replaceAll(
 										"file://", ""), "file://"
 										+ FileUtils.sdPath + "image/"
 										+ imagename);
@@ -282,7 +282,7 @@ public class ArticleActivity extends AbsArticleActivity {
 									// already on the SD card. Failures are only logged.
 									if (!FileUtils.isFileExist("image/"
 											+ imagename)) {
-										ImageLoadUtils.downloadFile(str, null);
+										ImageLoadUtils.downloadFile(url, null);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -291,7 +291,7 @@ public class ArticleActivity extends AbsArticleActivity {
 							}
 						}.start();
 					}
-					super.onLoadResource(view, str);
+					super.onLoadResource(view, url);
 				}
 			}
 

@@ -297,8 +297,8 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 			}
 
 			@Override
-			public void onLeftOption(boolean nd) {
-				if (nd) {
+			public void onLeftOption(boolean atEnd) {
+				if (atEnd) {
 					// Swiping past the last page of a manhua group loads the next entry of
 					// draw_items. isRefreshGroup blocks repeat triggers until update() clears it
 					// 500 ms after the new pager is set.
@@ -324,8 +324,8 @@ public class ImageDetailActivity extends AbsImageDetailActivity {
 			}
 
 			@Override
-			public void onRightOption(boolean pl) {
-				if (pl) {
+			public void onRightOption(boolean atStart) {
+				if (atStart) {
 					// This mirrors the left swipe. Swiping before page 0 loads the previous group,
 					// and no mark is saved.
 					if (parttype.equals("manhua") && currents == 0 && current_index > 0 && !isRefreshGroup) {

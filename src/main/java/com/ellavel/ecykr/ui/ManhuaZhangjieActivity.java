@@ -128,7 +128,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		 * them all.
 		 */
 		@Override
-		public Object getChild(int groupPosition, int chilePosition) {
+		public Object getChild(int groupPosition, int childPosition) {
 
 			return child.get(groupPosition);
 		}
@@ -161,7 +161,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		 * One row per group; the sections sit in that row's grid rather than as separate children.
 		 */
 		@Override
-		public int getChildrenCount(int childPosition) {
+		public int getChildrenCount(int groupPosition) {
 
 			return 1;
 		}
@@ -185,7 +185,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		}
 		
 		@Override
-		public View getGroupView(int gPosion, boolean isExpanded, View convertView,
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
 				ViewGroup parent) {
 
 			if (convertView == null) {
@@ -196,7 +196,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 				itemTitle.setVisibility(View.VISIBLE);
 			else
 				itemTitle.setVisibility(View.GONE);
-			BookItems lg = group.get(gPosion);
+			BookItems lg = group.get(groupPosition);
 			TextView title = (TextView) convertView.findViewById(R.id.title_text);
 			title.setText(lg.title);
 			ImageView iv = (ImageView) convertView.findViewById(R.id.book_mark);
@@ -243,7 +243,7 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 	
 	
 	private ListExpandAdapter list_adapter; 
-	private int columnWidht;
+	private int columnWidth;
 	LinearLayout.LayoutParams layout_param;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -357,10 +357,10 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 		int high = width*181/134;
 	
 		layout_param = new LinearLayout.LayoutParams(width, high);
-		int magin = (PerfHelper.getIntData(PerfHelper.phone_w)/3 - width) / 2;
-		layout_param.leftMargin = magin;
-		layout_param.rightMargin = magin;
-		columnWidht=windowWidth/3;
+		int margin = (PerfHelper.getIntData(PerfHelper.phone_w)/3 - width) / 2;
+		layout_param.leftMargin = margin;
+		layout_param.rightMargin = margin;
+		columnWidth=windowWidth/3;
 	}
 	
 	
@@ -477,9 +477,9 @@ public class ManhuaZhangjieActivity extends Activity implements View.OnClickList
 			// 动态指定item的个数
 			gridView.setNumColumns(list.size());
 			// 动态指定GridView控件的高和宽
-			gridView.setLayoutParams(new LinearLayout.LayoutParams(columnWidht * list.size(), LinearLayout.LayoutParams.WRAP_CONTENT));
+			gridView.setLayoutParams(new LinearLayout.LayoutParams(columnWidth * list.size(), LinearLayout.LayoutParams.WRAP_CONTENT));
 			// 设置GridView列的宽度
-			gridView.setColumnWidth(columnWidht);
+			gridView.setColumnWidth(columnWidth);
 			// 设置GridView拉伸模式,不拉伸
 			gridView.setStretchMode(GridView.NO_STRETCH);
 
