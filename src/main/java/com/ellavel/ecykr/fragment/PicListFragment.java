@@ -189,7 +189,7 @@ public class PicListFragment extends ListFragment<Pictorial> {
 			iv.image.setTag(R.id.image_background, pic);
 			// The image carries two tags: the PicItem under image_background and the flat item
 			// index under image_text. For row 3, cell 1 the index is 2 * 3 + 1 = 7. The click
-			// listener reads both tags.
+			// listener reads the PicItem.
 			iv.image.setTag(R.id.image_text, size * position + i);
 			iv.image.setImageDrawable(defaultimage);
 			ShareApplication.mImageWorker.loadImage(Urls.main+pic.icon, iv.image);
